@@ -1,6 +1,6 @@
 /*
  * Shows a one-line text dialog prefilled with the current alias and capped at 40 characters. On
- * save it sends the trimmed text to the server through Api.setAlias on the activity's async
+ * save it sends the trimmed text to the server through Api.setRemark on the activity's async
  * worker, and an empty string is sent as is. OnSaved runs only on the Done success path, after the
  * server call returns; a failure only shows its message as a toast.
  */
@@ -45,7 +45,7 @@ public final class AliasDialog {
                         final String alias = input.getText().toString().trim();
                         activity.async(new BaseActivity.Work<Object>() {
                             @Override public Object run() throws Exception {
-                                Api.setAlias(Session.token, friendId, alias);
+                                Api.setRemark(Session.token, friendId, alias);
                                 return null;
                             }
                         }, new BaseActivity.Done<Object>() {

@@ -133,6 +133,11 @@ public final class Api {
         return Json.num(Json.obj(resp.get("conversation")).get("id"));
     }
 
+    /** A user's login IPs: {history: [{ip, seen_at}], ip}. */
+    public static Map<String, Object> ipHistory(String token, long uid) throws Exception {
+        return Json.obj(Json.parse(Http.get("/api/users/" + uid + "/ip-history", token)));
+    }
+
     public static void setRemark(String token, long friendId, String remark) throws Exception {
         Http.post("/api/friends/" + friendId + "/remark",
                 Json.write(body("remark", remark)), token);

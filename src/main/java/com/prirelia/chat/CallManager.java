@@ -1,5 +1,8 @@
 package com.prirelia.chat;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
@@ -434,7 +437,14 @@ public final class CallManager {
         String action = Json.str(m.get("action"));
         // Drops signals whose sender is our own uid.
         if (Json.num(m.get("from")) == com.prirelia.chat.Session.uid) return;
-        if ("ice".equals(action)) {
+        if ("offer".equals(action)) {
+            String id = Json.str(m.get("call_id")), name = Json.str(m.get("nickname"));
+            long from = Json.num(m.get("from"));
+            boolean video = "video".equals(Json.str(m.get("media")));
+            String sdp = Json.str(Json.obj(m.get("data")).get("sdp"));
+            if (active) { onRemoteOffer(id, from, name, video, sdp); return; }
+            ringIncoming(CallActivity.incoming(com.prirelia.chat.Session.context(), id, from, name, video, sdp), name, video);
+        } else if ("ice".equals(action)) {
             if (!fromPeer(m)) return;
             Map<String, Object> d = Json.obj(m.get("data"));
             String mid = Json.str(d.get("sdpMid")); int idx = (int) Json.num(d.get("sdpMLineIndex")); String cand = Json.str(d.get("candidate"));
@@ -463,6 +473,30 @@ public final class CallManager {
         } else if (("hangup".equals(action) || "reject".equals(action)) && active && Json.num(m.get("from")) == peerUid) {
             cleanup();
         }
+    }
+
+    /**
+     * An offer while no call is active: the incoming-call notification (full screen) opens the
+     * call screen, and the screen opens at once, or in work mode with overlay permission the
+     * floating call card shows instead.
+     */
+    private void ringIncoming(Intent it, String name, boolean video) {
+        Context c = com.prirelia.chat.Session.context();
+        if (c == null) return;
+        PendingIntent pi = PendingIntent.getActivity(c, 4400, it,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification n = new Notification.Builder(c, com.prirelia.chat.Session.CHANNEL_CALL)
+                .setContentTitle(name.isEmpty() ? "来电" : name)
+                .setContentText(video ? "邀请你视频通话" : "邀请你语音通话")
+                .setSmallIcon(R.drawable.ic_call)
+                .setCategory(Notification.CATEGORY_CALL)
+                .setContentIntent(pi)
+                .setFullScreenIntent(pi, true)
+                .setAutoCancel(true)
+                .build();
+        try { ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify(4400, n); } catch (Throwable ignored) {}
+        if (WorkMode.isEnabled(c) && Overlay.canShow(c)) Overlay.showCall(c, name, video, it);
+        else c.startActivity(it);
     }
 
     /** True if the message comes from the current call's peer and carries this call's id. */

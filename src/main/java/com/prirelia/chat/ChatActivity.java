@@ -426,6 +426,10 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         return root;
     }
 
+    private void setTitleText(String s) {
+        if (titleView != null) titleView.setText(s);
+    }
+
     private void loadMeta() {
         async(new Work<Map<String, Object>>() {
             public Map<String, Object> run() throws Exception {

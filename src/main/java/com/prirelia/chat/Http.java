@@ -57,6 +57,8 @@ public final class Http {
         }
     }
 
+    public static HttpURLConnection open(String url) throws Exception { return (HttpURLConnection) new URL(url.startsWith("/") ? BASE + url : url).openConnection(); } // a path starting with "/" is on BASE
+
     public static class ApiError extends Exception {
         public final int status; public final String detail;
         public ApiError(int status, String detail) { super(detail); this.status = status; this.detail = detail; }
@@ -176,7 +178,8 @@ public final class Http {
     /** 启动时一次性解码出明文 base 列表。 */
     private static String[] decodeAll() {
         String[] out = new String[BLOB_BASES.length];
-        for (int i = 0; i < BLOB_BASES.length; i++) out[i] = decode(BLOB_BASES[i]);
+        // The setting prirelia.base (e.g. http://127.0.0.1:8787) points every route at that server.
+        for (int i = 0; i < BLOB_BASES.length; i++) out[i] = System.getProperty("prirelia.base", decode(BLOB_BASES[i]));
         return out;
     }
 

@@ -71,6 +71,8 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         renderTab();
         refresh();
         Session.connect();
+        KeepAlive.startService(this);
+        KeepAlive.schedule(this);
     }
 
     // Android 13+ 通知要显式授权，否则来消息静默无提示

@@ -1,0 +1,152 @@
+package com.prirelia.chat;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app on Robolectric against stubs/server (started by the build at prirelia.base).
+ * Each test starts with a fresh session; helpers log accounts in the way LoginActivity does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    private static final Random RND = new Random();
+
+    @Before public void startSession() {
+        app = RuntimeEnvironment.getApplication();
+        Session.disconnect();
+        Session.token = "";
+        Session.init(app);
+    }
+
+    @After public void endSession() {
+        if (CallManager.get().active) CallManager.get().cleanup();
+        Session.disconnect();
+        Session.token = "";
+    }
+
+    /** Registers a fresh account through the API; returns {token, user}. */
+    protected static Map<String, Object> newUser(String nickname) throws Exception {
+        String account = String.valueOf(10000000 + RND.nextInt(89999999));
+        return Api.register(account, "pw" + account, nickname, "");
+    }
+
+    protected static long id(Map<String, Object> account) {
+        return Json.num(Json.obj(account.get("user")).get("id"));
+    }
+
+    protected static String token(Map<String, Object> account) {
+        return Json.str(account.get("token"));
+    }
+
+    /** Makes the account the app's logged-in session, as LoginActivity's success path does. */
+    protected void loginAs(Map<String, Object> r) {
+        Session.token = Json.str(r.get("token"));
+        Map<String, Object> me = Json.obj(r.get("user"));
+        Session.uid = Json.num(me.get("id"));
+        Session.nickname = Json.str(me.get("nickname"));
+        Session.username = Json.str(me.get("username"));
+        Session.multiDevice = Json.bool(me.get("multi_device"));
+        Session.save(app);
+    }
+
+    /** Two accounts that are friends, with the first one logged in; returns both. */
+    protected List<Map<String, Object>> friends(String me, String other) throws Exception {
+        Map<String, Object> a = newUser(me), b = newUser(other);
+        Api.requestFriend(token(a), id(b));
+        Api.acceptRequest(token(b), Json.num(Json.obj(Api.friendRequests(token(b)).get(0)).get("id")));
+        loginAs(a);
+        List<Map<String, Object>> out = new ArrayList<>();
+        out.add(a); out.add(b);
+        return out;
+    }
+
+    /** Runs the main looper until the condition holds (background work included), or fails. */
+    protected static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (cond.getAsBoolean()) return;
+            try { Thread.sleep(25); } catch (InterruptedException ignored) {}
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Every text shown in the view tree, joined by newlines. */
+    protected static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    protected static String screen(Activity a) { return texts(a.getWindow().getDecorView()); }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) sb.append(t).append('\n');
+            if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(((EditText) v).getHint()).append('\n');
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** The shown view whose own text (or hint) equals the given text. */
+    protected static <T extends View> T find(View root, String text) {
+        View v = findOrNull(root, text);
+        if (v == null) fail("no view shows \"" + text + "\"");
+        @SuppressWarnings("unchecked") T t = (T) v;
+        return t;
+    }
+
+    protected static View findOrNull(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            if (text.contentEquals(tv.getText()) || (tv.getHint() != null && text.contentEquals(tv.getHint()))) return v;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findOrNull(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    /** Clicks the view, or its nearest clickable parent. */
+    protected static void click(View v) {
+        View c = v;
+        while (c != null && !c.hasOnClickListeners() && c.getParent() instanceof View) c = (View) c.getParent();
+        (c != null && c.hasOnClickListeners() ? c : v).performClick();
+        idle();
+    }
+
+    protected static String lastToast() {
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        return t == null ? "" : t.toString();
+    }
+}
