@@ -91,15 +91,9 @@ public final class Badge {
         } catch (Exception ignored) {}
     }
 
-    /** n carrying count for the launcher badge (stock Notification.number, plus MIUI's own field). */
+    /** n carrying count for the launcher badge (Notification.number). */
     public static Notification decorate(Notification n, int count) {
-        if (n == null) return null;
-        n.number = count;
-        try {
-            // MIUI reads the badge count from its extraNotification; absent elsewhere.
-            Object extra = n.getClass().getDeclaredField("extraNotification").get(n);
-            extra.getClass().getDeclaredMethod("setMessageCount", int.class).invoke(extra, count);
-        } catch (Throwable ignored) {}
+        if (n != null) n.number = count;
         return n;
     }
 

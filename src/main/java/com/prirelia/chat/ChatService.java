@@ -18,11 +18,6 @@ public class ChatService extends Service {
     public static final int NOTIF_ID = 100001;
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart runs in a fresh process with no activity: load the session (and create
         // the channels) here.

@@ -130,7 +130,9 @@ final class Store {
     static void saveOutbox(Context c, List<Object> items) {
         // always persisted (even when empty) so a sent message
         // actually disappears from the local queue
-        writeAsync(c, "outbox.json", Json.write(items != null ? items : new ArrayList<>()));
+        // Written synchronously: enqueue reads the queue back at once, and a pending async write
+        // would drop the item queued just before.
+        write(c, "outbox.json", Json.write(items != null ? items : new ArrayList<>()));
     }
 
     static List<Object> outbox(Context c) {

@@ -1,6 +1,7 @@
 package com.prirelia.chat;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
@@ -41,7 +42,7 @@ public final class Ws {
         if (client != null) return;
         try {
             // 15 s connect timeout, as for media downloads.
-            client = new WebSocketClient(new URI(url), new org.java_websocket.drafts.Draft_6455(), null, 15000) {
+            client = new WebSocketClient(new URI(url), new Draft_6455(), null, 15000) {
                 @Override public void onOpen(ServerHandshake h) {
                     // close() came before the handshake finished: drop the late connection.
                     if (closed) { close(); return; }
