@@ -40,6 +40,7 @@ public class StartAppTest extends AppTestBase {
         Bitmap bmp = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         File out = new File("target/first-screen.png");
+        out.getParentFile().mkdirs();
         try (FileOutputStream f = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, f); }
         System.out.println("Screenshot: " + out.getAbsolutePath());
     }
