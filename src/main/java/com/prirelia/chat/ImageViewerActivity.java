@@ -73,7 +73,4 @@ public class ImageViewerActivity extends Activity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         ImageLoader.load(image, url, Math.min(dm.widthPixels, dm.heightPixels));
     }
-
-    @Override
-    protected void onDestroy() { super.onDestroy(); }
 }
