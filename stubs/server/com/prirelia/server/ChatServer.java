@@ -1,5 +1,5 @@
 /*
- * ChatServer — a small working replacement of the Prirelia chat server, for running and testing
+ * ChatServer — a small working replacement of the app's chat server, for running and testing
  * the app here (the real server is not available). It was written from what the client calls and
  * reads (Api, Session, CallManager, Updater and the screens), not from any server source. All state
  * is kept in memory and is gone when the process ends; uploaded files go to the given folder.
