@@ -49,7 +49,7 @@ public class BaseActivity extends Activity {
     /**
      * Runs work off the main thread and hands its result to done on the main thread. A failure
      * gives the server's detail for an API error, and a message naming the network when the
-     * server could not be reached.
+     * server could not be reached (a MediaPick.ReadError keeps its own text for the user).
      */
     public <T> void async(final Work<T> work, final Done<T> done) {
         POOL.execute(new Runnable() {
@@ -62,7 +62,7 @@ public class BaseActivity extends Activity {
                     error = e.detail;
                 } catch (Exception e) {
                     String m = e.getMessage();
-                    error = e instanceof IOException || m == null || m.isEmpty() ? "网络不可用" : m;
+                    error = e instanceof IOException && !(e instanceof MediaPick.ReadError) || m == null || m.isEmpty() ? "网络不可用" : m;
                 }
                 final T r = result;
                 final String err = error;

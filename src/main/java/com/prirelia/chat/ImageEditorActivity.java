@@ -45,7 +45,7 @@ public class ImageEditorActivity extends BaseActivity {
     private final List<Path> strokes = new ArrayList<>();
     private final List<String[]> labels = new ArrayList<>(); // {text, x, y}
     private DrawView drawView;
-    private final int[] colors = {};
+    private final int[] colors = {0xFFFF3B30, 0xFFFFCC00, 0xFF07C160, 0xFF10AEFF, 0xFFFFFFFF, 0xFF000000};
     private int colorIndex = 0;
 
     @Override protected void onCreate(Bundle b) {
@@ -94,18 +94,18 @@ public class ImageEditorActivity extends BaseActivity {
         LinearLayout bar = Ui.row(this); bar.setBackgroundColor(0xFF1C1C1C);
         bar.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
         LinearLayout tools = Ui.row(this);
-        tools.addView(tool("", new View.OnClickListener() { public void onClick(View v) { mode = 0; Ui.toast(ImageEditorActivity.this, "\u6d82\u9e26\uff1a\u624b\u6307\u5728\u56fe\u4e0a\u753b"); } }));
-        tools.addView(tool("", new View.OnClickListener() { public void onClick(View v) { mode = 1; Ui.toast(ImageEditorActivity.this, ""); } }));
-        tools.addView(tool("", new View.OnClickListener() { public void onClick(View v) {
+        tools.addView(tool("涂鸦", new View.OnClickListener() { public void onClick(View v) { mode = 0; Ui.toast(ImageEditorActivity.this, "\u6d82\u9e26\uff1a\u624b\u6307\u5728\u56fe\u4e0a\u753b"); } }));
+        tools.addView(tool("文字", new View.OnClickListener() { public void onClick(View v) { mode = 1; Ui.toast(ImageEditorActivity.this, ""); } }));
+        tools.addView(tool("颜色", new View.OnClickListener() { public void onClick(View v) {
             colorIndex = (colorIndex + 1) % colors.length; paint.setColor(colors[colorIndex]);
             Ui.toast(ImageEditorActivity.this, ""); } }));
-        tools.addView(tool("", new View.OnClickListener() { public void onClick(View v) { undo(); } }));
-        tools.addView(tool("", new View.OnClickListener() { public void onClick(View v) { transform(true); } }));
-        tools.addView(tool("", new View.OnClickListener() { public void onClick(View v) { transform(false); } }));
+        tools.addView(tool("撤销", new View.OnClickListener() { public void onClick(View v) { undo(); } }));
+        tools.addView(tool("旋转", new View.OnClickListener() { public void onClick(View v) { transform(true); } }));
+        tools.addView(tool("镜像", new View.OnClickListener() { public void onClick(View v) { transform(false); } }));
         android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(this);
         scroll.setHorizontalScrollBarEnabled(false); scroll.addView(tools);
         bar.addView(scroll, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView save = Ui.text(this, "", 15, 0xFFFFFFFF);
+        TextView save = Ui.text(this, "保存并发送", 15, 0xFFFFFFFF);
         save.setGravity(Gravity.CENTER); save.setBackground(Ui.round(0xFF07c160, 6, this));
         save.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
         save.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { saveAndSend(conv); } });
@@ -172,14 +172,14 @@ public class ImageEditorActivity extends BaseActivity {
     private void askText(final float x, final float y) {
         final EditText e = new EditText(this); e.setHint(""); e.setInputType(InputType.TYPE_CLASS_TEXT);
         new android.app.AlertDialog.Builder(this).setTitle("").setView(e)
-            .setPositiveButton("", new DialogInterface.OnClickListener() {
+            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String t = e.getText().toString().trim();
                     if (t.isEmpty()) return;
                     labels.add(new String[]{t, String.valueOf(x), String.valueOf(y)});
                     redraw(); drawView.invalidate();
                 }
-            }).setNegativeButton("", null).show();
+            }).setNegativeButton("取消", null).show();
     }
 
     /** Custom view that paints the working bitmap fit-to-screen and captures strokes. */
