@@ -121,6 +121,7 @@ public class GroupNewActivity extends BaseActivity {
                 i.putExtra("conv_id", convId);
                 // The chat title is the name that was sent, which may be the generated one.
                 i.putExtra("title", finalName);
+                i.putExtra("is_group", true);
                 startActivity(i);
                 // Finishing this activity means Back from the new chat skips the picker.
                 finish();

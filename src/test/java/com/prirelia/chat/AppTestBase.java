@@ -149,4 +149,19 @@ public abstract class AppTestBase {
         CharSequence t = ShadowToast.getTextOfLatestToast();
         return t == null ? "" : t.toString();
     }
+
+    /** Types text (unless null) into the latest AlertDialog's input and taps its positive button. */
+    protected static void saveDialog(String text) {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) ((EditText) shadowOf(d).getView()).setText(text);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    protected android.content.Intent nextStarted() {
+        android.content.Intent[] i = new android.content.Intent[1];
+        waitFor("an activity to start", () -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return i[0];
+    }
 }
