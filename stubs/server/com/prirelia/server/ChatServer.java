@@ -832,6 +832,12 @@ public final class ChatServer {
                     "duration", num(b.get("duration")), "created_at", Data.now()));
             return OK;
         }));
+        // The caller's own call records, so tests can see what the server holds.
+        app.get("/api/calls/log", h(true, (ctx, me, b) -> {
+            List<Map<String, Object>> mine = new ArrayList<>();
+            for (Map<String, Object> c : callLog) if (num(c.get("user_id")) == me.id) mine.add(c);
+            return obj("calls", mine);
+        }));
         app.get("/api/turn-credentials", h(true, (ctx, me, b) -> {
             List<String> urls = new ArrayList<>();
             for (String u : System.getProperty("prirelia.turn_urls", "").split(",")) if (!u.isBlank()) urls.add(u.trim());
