@@ -38,6 +38,10 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         Session.disconnect();
         Session.token = "";
+        Session.foreground = false;
+        Session.visibleConv = 0;
+        // Screens of earlier tests are never paused: drop their socket listeners.
+        ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getStaticField(Session.class, "listeners")).clear();
         Session.init(app);
     }
 
