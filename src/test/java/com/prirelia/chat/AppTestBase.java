@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +35,22 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected Application app;
     private static final Random RND = new Random();
+
+    /**
+     * Android's HttpURLConnection sends PATCH (Api.patchMe); the JDK's refuses it ("Invalid HTTP
+     * method"). The host's list of allowed methods takes PATCH in the place of TRACE, which the
+     * app never sends (the list is swapped in place: the JIT may hold the array itself).
+     */
+    @BeforeClass public static void hostAllowsPatch() throws Exception {
+        java.net.HttpURLConnection.getFollowRedirects(); // initialises the class
+        Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
+        String[] list = (String[]) u.getObject(u.staticFieldBase(methods), u.staticFieldOffset(methods));
+        int trace = java.util.Arrays.asList(list).indexOf("TRACE");
+        if (trace >= 0) list[trace] = "PATCH";
+    }
 
     @Before public void startSession() {
         app = RuntimeEnvironment.getApplication();

@@ -74,12 +74,9 @@ public class FriendsTest extends AppTestBase {
         List<Map<String, Object>> p = friends("阿庚", "小辛");
         Map<String, Object> me = p.get(0), f = p.get(1);
         String url = Api.upload(token(f), "image", new byte[]{1, 2, 3}, "a.jpg", "image/jpeg", null);
-        // The friend sets the avatar as ProfileActivity does (PATCH /api/me); the JVM's HttpURLConnection,
-        // unlike Android's, refuses PATCH, so this one request goes through java.net.http.
-        java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(Http.BASE + "/api/me"))
-                .header("Authorization", "Bearer " + token(f)).header("Content-Type", "application/json")
-                .method("PATCH", java.net.http.HttpRequest.BodyPublishers.ofString("{\"avatar\":" + Json.quote(url) + "}")).build(),
-                java.net.http.HttpResponse.BodyHandlers.discarding());
+        Map<String, Object> avatar = new java.util.HashMap<>();
+        avatar.put("avatar", url);
+        Api.patchMe(token(f), avatar);
         Intent in = new Intent(app, FriendInfoActivity.class)
                 .putExtra(FriendInfoActivity.EXTRA_ID, id(f)).putExtra(FriendInfoActivity.EXTRA_NAME, "小辛");
         Activity a = Robolectric.buildActivity(FriendInfoActivity.class, in).setup().get();

@@ -7,14 +7,12 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -24,21 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 8: ProfileActivity (nickname, bio, avatar) and PasswordActivity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestBase {
-
-    /**
-     * Android's HttpURLConnection sends PATCH (Api.patchMe); the JDK's refuses it ("Invalid HTTP
-     * method"). The host's list of allowed methods takes PATCH in the place of TRACE, which the
-     * app never sends (the list is swapped in place: the JIT may hold the array itself).
-     */
-    @BeforeClass public static void hostAllowsPatch() throws Exception {
-        java.net.HttpURLConnection.getFollowRedirects(); // initialises the class
-        Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
-        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
-        String[] list = (String[]) u.getObject(u.staticFieldBase(methods), u.staticFieldOffset(methods));
-        list[java.util.Arrays.asList(list).indexOf("TRACE")] = "PATCH";
-    }
 
     @Test public void editsNicknameBioAndAvatar() throws Exception {
         loginAs(newUser("旧昵称"));
