@@ -57,7 +57,10 @@ public final class Http {
         }
     }
 
-    public static HttpURLConnection open(String url) throws Exception { return (HttpURLConnection) new URL(url.startsWith("/") ? BASE + url : url).openConnection(); } // a path starting with "/" is on BASE
+    /** Opens a connection to url; a path starting with "/" is on BASE. */
+    public static HttpURLConnection open(String url) throws Exception {
+        return (HttpURLConnection) new URL(url.startsWith("/") ? BASE + url : url).openConnection();
+    }
 
     public static class ApiError extends Exception {
         public final int status; public final String detail;

@@ -16,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -52,21 +54,32 @@ public abstract class AppTestBase {
         if (trace >= 0) list[trace] = "PATCH";
     }
 
+    /** The build starts stubs/server alongside the tests: wait until it answers. */
+    @BeforeClass public static void serverUp() throws Exception {
+        for (int i = 0; i < 120 && !Http.probe(Http.BASE, 1000); i++) Thread.sleep(500);
+    }
+
     @Before public void startSession() {
         app = RuntimeEnvironment.getApplication();
         Session.disconnect();
         Session.token = "";
         Session.foreground = false;
         Session.visibleConv = 0;
-        // Screens of earlier tests are never paused: drop their socket listeners.
-        ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getStaticField(Session.class, "listeners")).clear();
         Session.init(app);
     }
 
-    @After public void endSession() {
+    /**
+     * Screens of a test are never paused: their socket listeners go, and the screens' async work
+     * still under way is let finish here, so none of it lands in the next test.
+     */
+    @After public void endSession() throws Exception {
         if (CallManager.get().active) CallManager.get().cleanup();
         Session.disconnect();
         Session.token = "";
+        ((List<?>) ReflectionHelpers.getStaticField(Session.class, "listeners")).clear();
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(BaseActivity.class, "POOL");
+        for (int i = 0; i < 200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(25);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Registers a fresh account through the API; returns {token, user}. */
