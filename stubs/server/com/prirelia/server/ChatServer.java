@@ -95,6 +95,8 @@ public final class ChatServer {
     private final Map<Long, FriendRequest> requests = new LinkedHashMap<>();
     private final Map<Long, Moment> moments = new LinkedHashMap<>();
     private final List<Map<String, Object>> callLog = new ArrayList<>();
+    /** Media durations given with uploads, by url: a video message's meta carries its clip's. */
+    private final Map<String, Long> durations = new HashMap<>();
     private final Map<String, Sock> socks = new LinkedHashMap<>(); // by socket session id
 
     private ChatServer(File dir) { this.dir = dir; }
@@ -721,6 +723,8 @@ public final class ChatServer {
             if (meta instanceof String && !((String) meta).isBlank()) {
                 try { meta = JSON.readValue((String) meta, Object.class); } catch (JsonProcessingException e) { meta = null; }
             }
+            if (meta instanceof Map && "video".equals(type) && durations.containsKey(content))
+                ((Map<String, Object>) meta).putIfAbsent("duration", durations.get(content));
             return obj("message", msgView(post(c, me.id, type, content, meta instanceof Map ? meta : null, clientId)));
         }));
         app.post("/api/conversations/{id}/read", h(true, (ctx, me, b) -> {
@@ -767,7 +771,10 @@ public final class ChatServer {
             try (InputStream in = f.content()) { Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING); }
             Map<String, Object> res = obj("url", "/u/" + name, "kind", kind, "size", dest.length());
             String dur = ctx.formParam("duration");
-            if (dur != null && !dur.isBlank()) res.put("duration", num(dur));
+            if (dur != null && !dur.isBlank()) {
+                res.put("duration", num(dur));
+                synchronized (lock) { durations.put("/u/" + name, num(dur)); }
+            }
             reply(ctx, 200, res);
         });
         app.get("/u/{name}", ctx -> serveFile(ctx, new File(dir, safeName(ctx.pathParam("name")))));

@@ -443,7 +443,7 @@ public final class CallManager {
             boolean video = "video".equals(Json.str(m.get("media")));
             String sdp = Json.str(Json.obj(m.get("data")).get("sdp"));
             if (active) { onRemoteOffer(id, from, name, video, sdp); return; }
-            ringIncoming(CallActivity.incoming(com.prirelia.chat.Session.context(), id, from, name, video, sdp), name, video);
+            ringIncoming(id, from, name, video, sdp);
         } else if ("ice".equals(action)) {
             if (!fromPeer(m)) return;
             Map<String, Object> d = Json.obj(m.get("data"));
@@ -470,19 +470,21 @@ public final class CallManager {
             com.prirelia.chat.Session.sendWs(Json.write(pong));
         } else if ("pong".equals(action)) {
             lastPeer = System.currentTimeMillis();
-        } else if (("hangup".equals(action) || "reject".equals(action)) && active && Json.num(m.get("from")) == peerUid) {
-            cleanup();
+        } else if (("hangup".equals(action) || "reject".equals(action) || "busy".equals(action)) && active && Json.num(m.get("from")) == peerUid) {
+            cleanup("reject".equals(action) ? "对方已拒绝" : "busy".equals(action) ? "对方忙线中" : null);
         }
     }
 
     /**
      * An offer while no call is active: the incoming-call notification (full screen) opens the
      * call screen, and the screen opens at once, or in work mode with overlay permission the
-     * floating call card shows instead.
+     * floating call card shows instead, with the call already ringing here so that the card's
+     * 拒绝 and the caller's hangup reach it.
      */
-    private void ringIncoming(Intent it, String name, boolean video) {
+    private void ringIncoming(String id, long from, String name, boolean video, String sdp) {
         Context c = com.prirelia.chat.Session.context();
         if (c == null) return;
+        Intent it = CallActivity.incoming(c, id, from, name, video, sdp);
         PendingIntent pi = PendingIntent.getActivity(c, 4400, it,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification n = new Notification.Builder(c, com.prirelia.chat.Session.CHANNEL_CALL)
@@ -495,8 +497,11 @@ public final class CallManager {
                 .setAutoCancel(true)
                 .build();
         try { ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify(4400, n); } catch (Throwable ignored) {}
-        if (WorkMode.isEnabled(c) && Overlay.canShow(c)) Overlay.showCall(c, name, video, it);
-        else c.startActivity(it);
+        if (WorkMode.isEnabled(c) && Overlay.canShow(c)) {
+            init(c);
+            onRemoteOffer(id, from, name, video, sdp);
+            Overlay.showCall(c, name, video, it);
+        } else c.startActivity(it);
     }
 
     /** True if the message comes from the current call's peer and carries this call's id. */
@@ -534,8 +539,8 @@ public final class CallManager {
 
     /**
      * A call that ever connected is always "ended", whatever the reason. Otherwise the reason text
-     * decides: reject() passes "已拒绝" and logs "rejected", the answer timeout's "对方无应答" logs
-     * "missed", and any other reason or null logs "cancelled".
+     * decides: reject() passes "已拒绝" and a peer's reject "对方已拒绝", both logging "rejected", the
+     * answer timeout's "对方无应答" logs "missed", and any other reason or null logs "cancelled".
      */
     private String outcomeFor(String reason) {
         if (connectedAt > 0) return "ended";

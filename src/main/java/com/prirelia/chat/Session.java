@@ -190,6 +190,8 @@ public final class Session {
         // An open socket is kept. disconnect() nulls ws so a later connect() builds a new one.
         if (ws != null && ws.isOpen()) return;
         connected = false;
+        // A socket still connecting is let go, so only one socket ever delivers frames.
+        if (ws != null) ws.close();
         ws = new Ws(Api.wsUrl(token), new Ws.Listener() {
             public void onOpen() {
                 connected = true; wsFails = 0; startPrimaryWatch(); emit("ws_open", null);

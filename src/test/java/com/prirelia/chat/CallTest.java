@@ -16,6 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -189,7 +193,30 @@ public class CallTest extends AppTestBase {
         waitFor("the call in the server's log as ended", () -> "ended".equals(logged(ab.get(0), "in2")));
     }
 
-    @Test public void secondOfferGetsBusyAndUnansweredCallsAreCancelledOrMissed() throws Exception {
+    @Test public void workModeCardRingsAndItsRejectEndsTheCall() throws Exception {
+        List<Map<String, Object>> ab = friends("甲", "乙");
+        Peer b = new Peer(ab.get(1));
+        online();
+        WorkMode.setEnabled(app, true);
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        b.send("offer", "w1", id(ab.get(0)), "offer");
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        View[] card = new View[1];
+        waitFor("the call card", () -> {
+            for (View v : wm.getViews()) if (findOrNull(v, "拒绝") != null) card[0] = v;
+            return card[0] != null && texts(card[0]).contains("乙\n邀请你语音通话");
+        });
+        assertTrue(CallManager.get().ringing());
+        assertTrue(Sounds.working());                             // the looping alert, not the ring tone
+        click(find(card[0], "拒绝"));
+        assertEquals("w1", b.frame("hangup").get("call_id"));
+        assertFalse(CallManager.get().active);
+        assertFalse(Sounds.working());
+        waitFor("rejected in the log", () -> "rejected".equals(logged(ab.get(0), "w1")));
+    }
+
+    @Test public void secondOfferGetsBusyAndUnansweredCallsAreCancelledRejectedOrMissed() throws Exception {
         List<Map<String, Object>> ab = friends("甲", "乙");
         long me = id(ab.get(0));
         Peer b = new Peer(ab.get(1)), c = new Peer(newUser("丙"));
@@ -204,6 +231,14 @@ public class CallTest extends AppTestBase {
         cm.hangup(null);                                          // given up before an answer
         assertEquals(cid, b.frame("hangup").get("call_id"));
         waitFor("cancelled in the log", () -> "cancelled".equals(logged(ab.get(0), cid)));
+
+        cm.startOutgoing(id(ab.get(1)), "乙", false);
+        String rid = Json.str(b.frame("offer").get("call_id"));
+        b.send("reject", rid, me, null);                          // the peer rejects
+        waitFor("rejected in the log", () -> !cm.active && "rejected".equals(logged(ab.get(0), rid)));
+        cm.startOutgoing(id(ab.get(1)), "乙", false);
+        b.send("busy", Json.str(b.frame("offer").get("call_id")), me, null);   // the peer is in another call
+        waitFor("the call ended on busy", () -> !cm.active);
 
         ringing(b, me, "m1", "乙");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));    // nobody answers

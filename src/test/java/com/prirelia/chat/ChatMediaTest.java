@@ -248,6 +248,7 @@ public class ChatMediaTest extends AppTestBase {
         String url = uploadedUrl("video");
         assertArrayEquals(clip, Files.readAllBytes(MediaCache.fetchSync(url).toPath()));
         waitFor("the video in the chat", () -> findOrNull(root, "▶") != null);
+        find(root, "[视频] 3\"");
         click(find(root, "▶"));
         Intent i = started(VideoPlayerActivity.class);
         assertEquals(url, i.getStringExtra("url"));

@@ -103,6 +103,18 @@ public class SessionFramesTest extends AppTestBase {
         assertEquals(1, shown(5).number);
     }
 
+    @Test public void connectingTwiceLeavesOneSocket() throws Exception {
+        Session.disconnect();
+        Session.connect();
+        Session.connect();                                 // the first one is still connecting
+        waitFor("one socket", () -> Session.connected() && fake.getConnections().size() == 1);
+        fake.broadcast("{\"t\":\"typing\",\"conv_id\":5}");
+        waitFor("the frame", () -> events.contains("typing"));
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, events.stream().filter("typing"::equals).count());
+    }
+
     @Test public void logoutFrameEndsTheSessionUnlessSwitchingDevices() {
         Session.multiSwitching = true;
         conn.send("{\"t\":\"logout\"}");
