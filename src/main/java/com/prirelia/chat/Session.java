@@ -152,6 +152,8 @@ public final class Session {
         c.getSharedPreferences("session", Context.MODE_PRIVATE).edit().clear().apply();
         Badge.clearAll(c);
         Store.clear(c); // drop the local cache so nothing survives the account
+        c.stopService(new Intent(c, ChatService.class));
+        KeepAlive.cancel(c);
         // disconnect() comes last; a socket close arriving afterwards finds loggedIn() false and
         // does not reconnect.
         disconnect();

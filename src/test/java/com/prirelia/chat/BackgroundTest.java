@@ -1,5 +1,6 @@
 package com.prirelia.chat;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,9 +11,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -93,8 +96,9 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test public void keepAliveRestartsServiceAndRearmsUntilLoggedOut() throws Exception {
-        loginAs(newUser("常驻"));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Map<String, Object> a = newUser("常驻");
+        loginAs(a);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(ChatService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
@@ -111,12 +115,24 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(Session.CHANNEL_SVC, shadowOf(svc.get()).getLastForegroundNotification().getChannelId());
         waitFor("the service's socket", Session::connected);
 
-        Session.clear(app);
+        // 我 → 个性设置 → 退出登录 stops the service and takes the alarm down
+        click(find(main.getWindow().getDecorView(), "我"));
+        click(find(main.getWindow().getDecorView(), "个性设置"));
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf("退出登录"));
+        idle();
+        assertEquals(ChatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull("no alarm left", am.peekNextScheduledAlarm());
         svc.startCommand(0, 2);
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());
-        am.fireAlarm(alarm);
+        alarm.operation.send();       // an alarm already on its way finds no session
         idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(am.peekNextScheduledAlarm());
+
+        loginAs(a);                   // logging in again starts and arms them as before
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(ChatService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(am.peekNextScheduledAlarm() != null);
     }
 }
