@@ -11,4 +11,6 @@ public class VideoSource {
     VideoSource() {}
 
     public CapturerObserver getCapturerObserver() { return observer; }
+
+    public void dispose() {}
 }

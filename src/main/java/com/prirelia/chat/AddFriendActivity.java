@@ -120,7 +120,7 @@ public class AddFriendActivity extends BaseActivity {
                             // request completed.
                             async(new Work<String>() { public String run() throws Exception { Api.requestFriend(Session.token, Json.num(user.get("id"))); return ""; } }, new Done<String>() {
                                 public void ok(String ignored) { Ui.toast(AddFriendActivity.this, "已添加为好友"); }
-                                public void fail(String message) { Ui.toast(AddFriendActivity.this, message); }
+                                public void fail(String message) { v.setEnabled(true); ((Button) v).setText("添加"); Ui.toast(AddFriendActivity.this, message); }
                             });
                         }
                     });

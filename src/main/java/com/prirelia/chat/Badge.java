@@ -45,9 +45,9 @@ public final class Badge {
         if (c == null) c = app;
         if (c == null) return;
         prefs(c).edit().remove("c" + conv).apply();
-        // The id Session.notifyMessage posts this conversation under.
+        // The tag and id Session.notifyMessage posts this conversation under.
         NotificationManager nm = nm(c);
-        if (nm != null) try { nm.cancel((int) (conv % 100000) + 1); } catch (Exception ignored) {}
+        if (nm != null) try { nm.cancel(String.valueOf(conv), (int) (conv % 100000) + 1); } catch (Exception ignored) {}
         refresh(c);
     }
 

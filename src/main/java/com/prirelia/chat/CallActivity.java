@@ -215,7 +215,7 @@ public class CallActivity extends BaseActivity implements CallManager.Listener {
             // Mute
             muteIcon = new ImageView(this);
             muteIcon.setImageResource(R.drawable.ic_mic);
-            muteIcon.setColorFilter(0xFFFFFFFF);
+            muteIcon.setColorFilter(CallManager.get().muted() ? 0xFFFA5151 : 0xFFFFFFFF);
             actions.addView(roundButton(muteIcon, 0x55FFFFFF, v -> {
                 CallManager.get().toggleMute();
                 muteIcon.setColorFilter(CallManager.get().muted() ? 0xFFFA5151 : 0xFFFFFFFF);
@@ -441,6 +441,9 @@ public class CallActivity extends BaseActivity implements CallManager.Listener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen replaced by a newer one (reopened from the ongoing-call intent) leaves that
+        // screen's listener and renderers alone.
+        if (!CallManager.get().hasListener(this)) return;
         // The listener is cleared so no callbacks reach a destroyed activity. A recreated instance
         // registers itself again in onCreate.
         CallManager.get().setListener(null);

@@ -157,6 +157,7 @@ public final class CallManager {
     public boolean ringing() { return active && !isCaller && connectedAt == 0 && pendingOffer != null; }
     public boolean connected() { return connectedAt > 0; }
     public void setListener(Listener l) { listener = l; }
+    public boolean hasListener(Listener l) { return listener == l; }
 
     public void attachViews(SurfaceViewRenderer local, SurfaceViewRenderer remote) {
         // Requires init() to have created egl. The local preview is mirrored.
@@ -453,8 +454,10 @@ public final class CallManager {
             IceCandidate ic = new IceCandidate(mid, idx, cand);
             // Candidates that arrive before there is a peer connection or a remote description are
             // queued. drainRemoteIce applies them once setRemoteDescription succeeds.
-            if (pc != null && remoteDescSet) { try { pc.addIceCandidate(ic); } catch (Throwable ignored) {} }
-            else pendingRemoteIce.add(ic);
+            synchronized (pendingRemoteIce) {
+                if (pc != null && remoteDescSet) { try { pc.addIceCandidate(ic); } catch (Throwable ignored) {} }
+                else pendingRemoteIce.add(ic);
+            }
         } else if ("answer".equals(action) && pc != null && isCaller && fromPeer(m)) {
             Map<String, Object> d = Json.obj(m.get("data"));
             SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER, Json.str(d.get("sdp")));
@@ -512,10 +515,12 @@ public final class CallManager {
 
     private void drainRemoteIce() {
         if (pc == null) return;
-        // Iterates over a copy, then empties the queue. Each failed candidate is skipped so the
-        // rest still get applied.
-        for (IceCandidate ic : new ArrayList<>(pendingRemoteIce)) { try { pc.addIceCandidate(ic); } catch (Throwable ignored) {} }
-        pendingRemoteIce.clear();
+        // Iterates over a copy, then empties the queue, under the lock the signalling thread queues
+        // with. Each failed candidate is skipped so the rest still get applied.
+        synchronized (pendingRemoteIce) {
+            for (IceCandidate ic : new ArrayList<>(pendingRemoteIce)) { try { pc.addIceCandidate(ic); } catch (Throwable ignored) {} }
+            pendingRemoteIce.clear();
+        }
     }
 
     /* ---------------- in-call controls ---------------- */
@@ -571,10 +576,11 @@ public final class CallManager {
            after a delay, as in detachViews. */
         final SurfaceViewRenderer lv = localView, rv = remoteView;
         final VideoTrack vt = videoTrack, rvt = remoteVideoTrack;
+        final VideoSource vs = videoSource;
         // The live resources are handed to a holder and the fields nulled at once, so a new call
         // builds fresh ones while the old ones are disposed 800 ms later.
         final VideoCaptureHolder h = new VideoCaptureHolder(capturer, surfaceHelper, audioTrack, audioSource, pc);
-        localView = null; remoteView = null; videoTrack = null; remoteVideoTrack = null;
+        localView = null; remoteView = null; videoTrack = null; remoteVideoTrack = null; videoSource = null;
         capturer = null; surfaceHelper = null; audioTrack = null; audioSource = null; pc = null;
         // Clears queued candidates so none carry over into the next call.
         pendingOffer = null; pendingRemoteIce.clear(); remoteDescSet = false;
@@ -584,11 +590,14 @@ public final class CallManager {
             // cleared.
             if (listener != null) listener.onState("ended", reason); } });
         // Deferred teardown runs in order: sinks are removed first, then capture, audio and the
-        // peer connection are disposed, and the renderers are released last.
+        // peer connection are disposed, then the local video track and its source, and the
+        // renderers are released last.
         main.postDelayed(new Runnable() { @Override public void run() {
             try { if (rvt != null && rv != null) rvt.removeSink(rv); } catch (Throwable ignored) {}
             try { if (vt != null && lv != null) vt.removeSink(lv); } catch (Throwable ignored) {}
             h.dispose();
+            try { if (vt != null) vt.dispose(); } catch (Throwable ignored) {}
+            try { if (vs != null) vs.dispose(); } catch (Throwable ignored) {}
             try { if (lv != null) lv.release(); } catch (Throwable ignored) {}
             try { if (rv != null) rv.release(); } catch (Throwable ignored) {}
         } }, 800);

@@ -101,7 +101,6 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
     private boolean recCancelled;
     private float recStartY;
     private Uri cameraUri;
-    private String videoThumb = "";
     private Map<String, Object> quoteMsg;
     /**
      * Static, so it outlives this activity instance until stopPlayback runs.
@@ -684,27 +683,26 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
     /** 读取视频字节上传，成功后发送视频消息 */
     private void sendVideo(final Uri uri) {
         Ui.toast(this, "上传视频…");
-        async(new Work<String>() {
-            public String run() throws Exception {
+        async(new Work<Map<String, Object>>() {
+            public Map<String, Object> run() throws Exception {
                 byte[] data = MediaPick.readVideo(ChatActivity.this, uri);
                 int duration = 0;
-                try { MediaMetadataRetriever r = new MediaMetadataRetriever();
-                    r.setDataSource(ChatActivity.this, uri);
+                MediaMetadataRetriever r = new MediaMetadataRetriever();
+                try { r.setDataSource(ChatActivity.this, uri);
                     // The duration is in ms and converted to whole seconds; for example, 15300
                     // becomes 15. Any retriever failure leaves 0 and the upload still goes ahead.
                     duration = (int) (Long.parseLong(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
-                    r.release(); } catch (Exception ignored) {}
+                } catch (Exception ignored) {}
+                try { r.release(); } catch (Exception ignored) {}
                 Map<String, String> extra = new HashMap<>();
                 extra.put("duration", String.valueOf(duration));
-                Map<String, Object> up = Api.uploadFull(Session.token, "video", data, "clip.mp4", "video/mp4", extra);
-                // Stored in a field because the background work can only return the url. ok()
-                // reads it back to build the meta.
-                videoThumb = Json.str(up.get("thumb"));
-                return Json.str(up.get("url"));
+                // The whole upload result is returned, so ok() builds the meta from this video's
+                // own thumbnail.
+                return Api.uploadFull(Session.token, "video", data, "clip.mp4", "video/mp4", extra);
             }
-        }, new Done<String>() {
-            public void ok(String url) {
-                send("video", url, "{\"thumb\":" + Json.quote(videoThumb) + "}");
+        }, new Done<Map<String, Object>>() {
+            public void ok(Map<String, Object> up) {
+                send("video", Json.str(up.get("url")), "{\"thumb\":" + Json.quote(Json.str(up.get("thumb"))) + "}");
             }
             public void fail(String msg) { Log.e("PrireliaVideo", "upload failed: " + msg); Ui.toast(ChatActivity.this, "视频发送失败：" + msg); }
         });
@@ -1016,6 +1014,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
             Ui.toast(this, "无法录音：" + e.getMessage());
             // Clearing recorder makes the pending ACTION_UP a no-op through the null check in
             // stopRecording.
+            if (recorder != null) recorder.release();
             recording = false; recorder = null;
         }
     }
@@ -1037,9 +1036,9 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         recHandler.removeCallbacks(recTick);
         if (recOverlay != null) recOverlay.setVisibility(View.GONE);   // 只隐藏，常驻不销毁
         holdBtn.setText("按住 说话"); holdBtn.setBackground(Ui.round(0xffffffff, 5, this));
-        // Whole seconds, rounded down, with a floor of 1. For example, 2.7 s becomes 2. The value
-        // goes into both the upload field and the message meta.
-        int seconds = (int) Math.max(1, (System.currentTimeMillis() - recordStart) / 1000);
+        // Whole seconds, rounded down. For example, 2.7 s becomes 2. The value goes into both the
+        // upload field and the message meta; under 1 s nothing is sent.
+        int seconds = (int) ((System.currentTimeMillis() - recordStart) / 1000);
         boolean cancelled = recCancelled;
         // MediaRecorder.stop throws when almost nothing was captured. The error is swallowed so
         // release still runs and the recorder is never left held.

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -372,10 +371,10 @@ public class FriendInfoActivity extends BaseActivity {
         async(new Work<Map<String, Object>>() {
             public Map<String, Object> run() throws Exception {
                 Map<String, Object> r = Api.contacts(Session.token);
-                // A failed blocks fetch becomes an empty list, so the contacts refresh still
-                // happens. In that case blocked reads as false.
+                // A failed blocks fetch leaves "_blocks" out, so the contacts refresh still
+                // happens. In that case the session's block list decides.
                 try { r.put("_blocks", Api.blocks(Session.token)); }
-                catch (Exception e) { r.put("_blocks", new ArrayList<Object>()); }
+                catch (Exception ignored) { }
                 return r;
             }
         }, new Done<Map<String, Object>>() {
@@ -399,7 +398,7 @@ public class FriendInfoActivity extends BaseActivity {
                     official = Json.bool(m.get("official"));
                     long lastSeen = Json.num(m.get("last_seen"));
                     // 同步黑名单快照
-                    blocked = false;
+                    blocked = !r.containsKey("_blocks") && Session.blocked.contains(fid);
                     for (Object bo : Json.arr(r.get("_blocks"))) {
                         long bid = Json.num(Json.obj(bo).get("id"));
                         if (bid == fid) { blocked = true; break; }

@@ -69,6 +69,8 @@ public class GroupNewActivity extends BaseActivity {
                             Ui.dp(GroupNewActivity.this, 14), Ui.dp(GroupNewActivity.this, 10));
                     row.addView(Ui.avatarFor(GroupNewActivity.this, nick, id, Json.str(f.get("avatar")), 40));
                     final CheckBox cb = new CheckBox(GroupNewActivity.this);
+                    // A tap on the box itself reaches the row too, so picked always matches it.
+                    cb.setClickable(false);
                     TextView tv = Ui.text(GroupNewActivity.this, nick, 16, 0xFF191919);
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
                     p.leftMargin = Ui.dp(GroupNewActivity.this, 12);

@@ -44,6 +44,8 @@ public class ImageEditorActivity extends BaseActivity {
     private int mode = 0;        // 0 draw, 1 text
     private final List<Path> strokes = new ArrayList<>();
     private final List<String[]> labels = new ArrayList<>(); // {text, x, y}
+    private final List<Integer> strokeColors = new ArrayList<>(); // each stroke's colour, by index
+    private final List<List<?>> history = new ArrayList<>();      // the list each edit added to, in order
     private DrawView drawView;
     private final int[] colors = {0xFFFF3B30, 0xFFFFCC00, 0xFF07C160, 0xFF10AEFF, 0xFFFFFFFF, 0xFF000000};
     private int colorIndex = 0;
@@ -127,14 +129,17 @@ public class ImageEditorActivity extends BaseActivity {
         source = Bitmap.createBitmap(working, 0, 0, working.getWidth(), working.getHeight(), m, true);
         working = source.copy(Bitmap.Config.ARGB_8888, true);
         workingCanvas = new Canvas(working);
-        strokes.clear(); labels.clear();   // coordinates no longer map after transform
+        strokes.clear(); labels.clear(); strokeColors.clear(); history.clear();   // coordinates no longer map after transform
         drawView.invalidate();
         Ui.toast(this, rotate ? "" : "");
     }
 
     private void undo() {
-        if (!labels.isEmpty()) labels.remove(labels.size() - 1);
-        else if (!strokes.isEmpty()) strokes.remove(strokes.size() - 1);
+        if (!history.isEmpty()) {
+            List<?> last = history.remove(history.size() - 1);
+            last.remove(last.size() - 1);
+            if (last == strokes) strokeColors.remove(strokeColors.size() - 1);
+        }
         redraw();
         drawView.invalidate();
     }
@@ -143,7 +148,8 @@ public class ImageEditorActivity extends BaseActivity {
         if (working == null) return;
         working = source.copy(Bitmap.Config.ARGB_8888, true);
         workingCanvas = new Canvas(working);
-        for (Path p : strokes) workingCanvas.drawPath(p, paint);
+        Paint sp = new Paint(paint);
+        for (int i = 0; i < strokes.size(); i++) { sp.setColor(strokeColors.get(i)); workingCanvas.drawPath(strokes.get(i), sp); }
         for (String[] l : labels) {
             Paint tp = new Paint(Paint.ANTI_ALIAS_FLAG);
             tp.setColor(colors[0]); tp.setTextSize(Ui.dp(this, 22));
@@ -176,7 +182,7 @@ public class ImageEditorActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     String t = e.getText().toString().trim();
                     if (t.isEmpty()) return;
-                    labels.add(new String[]{t, String.valueOf(x), String.valueOf(y)});
+                    labels.add(new String[]{t, String.valueOf(x), String.valueOf(y)}); history.add(labels);
                     redraw(); drawView.invalidate();
                 }
             }).setNegativeButton("取消", null).show();
@@ -205,8 +211,8 @@ public class ImageEditorActivity extends BaseActivity {
             float scale = Math.min(vw / working.getWidth(), vh / working.getHeight());
             float ox = (vw - working.getWidth() * scale) / 2f, oy = (vh - working.getHeight() * scale) / 2f;
             float ix = (e.getX() - ox) / scale, iy = (e.getY() - oy) / scale;
-            if (mode == 1 && e.getActionMasked() == MotionEvent.ACTION_UP) { // text mode: a tap spawns a text label
-                askText(ix, iy);
+            if (mode == 1) { // text mode: a tap spawns a text label, and nothing is drawn
+                if (e.getActionMasked() == MotionEvent.ACTION_UP) askText(ix, iy);
                 return true;
             }
             switch (e.getActionMasked()) {
@@ -217,7 +223,7 @@ public class ImageEditorActivity extends BaseActivity {
                     workingCanvas.drawPath(current, paint); // bake incrementally
                     invalidate(); return true;
                 case MotionEvent.ACTION_UP:
-                    Path done = new Path(current); strokes.add(done);
+                    Path done = new Path(current); strokes.add(done); strokeColors.add(paint.getColor()); history.add(strokes);
                     redraw(); invalidate(); return true;
             }
             return false;

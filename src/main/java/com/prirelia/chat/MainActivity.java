@@ -419,12 +419,14 @@ public class MainActivity extends BaseActivity implements Session.Ev {
 
     /** 首帧先显示本地缓存的会话和通讯录 */
     private void preloadCache() {
-        // Does nothing once conversations are present. friends and requests are appended to, not
-        // cleared.
+        // Does nothing once conversations are present. friends and requests are replaced by the
+        // cached lists, since a failed refresh with no conversations loads them again.
         if (!convs.isEmpty()) return;
         convs.addAll(Store.conversations(this));
         Map<String, Object> contacts = Store.contacts(this);
+        friends.clear();
         friends.addAll(Json.arr(contacts.get("friends")));
+        requests.clear();
         requests.addAll(Json.arr(contacts.get("requests")));
         // 有缓存时先同步桌面角标
         if (!convs.isEmpty()) Badge.sync(this, convs);
@@ -566,8 +568,9 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         // 09:00 and a message at 23:00 the evening before gives 10 h with a different day, so it
         // falls through to "昨天".
         if (diff < 86400000L && td.getDate() == now.getDate()) return a.format(td);
-        // Anything under 48 h that is not shown as a time shows "昨天". Older messages show M/d.
-        if (diff < 172800000L) return "昨天";
+        // Under 48 h and the day before today shows "昨天". Older messages show M/d.
+        java.util.Calendar y = java.util.Calendar.getInstance(); y.add(java.util.Calendar.DATE, -1);
+        if (diff < 172800000L && b.format(td).equals(b.format(y.getTime()))) return "昨天";
         return b.format(td);
     }
 

@@ -92,9 +92,9 @@ public final class MediaCache {
     /** 把 url 下载到 dst（先写 .part，完成后改名，避免半截文件被当成已缓存）。
      *  每次下载使用唯一临时文件，避免并发下载写同一个 part 文件。 */
     private static boolean downloadTo(String url, File dst) {
-        // The temp name adds the process id and current millis, as in <key>.part.<pid>.<millis>,
-        // so concurrent downloads of one URL write to separate files.
-        File tmp = new File(dst.getAbsolutePath() + ".part." + android.os.Process.myPid() + "." + System.currentTimeMillis());
+        // The temp name adds the process id, current millis and thread id, as in
+        // <key>.part.<pid>.<millis>.<tid>, so concurrent downloads of one URL write to separate files.
+        File tmp = new File(dst.getAbsolutePath() + ".part." + android.os.Process.myPid() + "." + System.currentTimeMillis() + "." + Thread.currentThread().getId());
         HttpURLConnection conn = null;
         try {
             conn = Http.open(url);

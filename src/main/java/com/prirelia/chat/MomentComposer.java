@@ -60,6 +60,8 @@ public class MomentComposer {
      * is used.
      */
     private int uploading;
+    /** True while a video upload runs; set and cleared on the UI thread. */
+    private boolean videoUploading;
     private EditText text;
     private LinearLayout strip;
     private TextView videoTag;
@@ -207,25 +209,27 @@ public class MomentComposer {
      */
     private void uploadVideo(final Uri uri) {
         Ui.toast(act, "上传视频…");
+        videoUploading = true;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     byte[] data = MediaPick.readVideo(act, uri);
                     int seconds = 0;
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(act, uri);
                         // Duration in milliseconds, truncated to whole seconds: 15400 becomes 15.
                         seconds = (int) (Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
-                        retriever.release();
                     } catch (Exception ignored) {
                     }
+                    try { retriever.release(); } catch (Exception ignored) {}
                     Map<String, String> extra = new HashMap<>();
                     extra.put("duration", String.valueOf(seconds));
                     String url = Api.upload(Session.token, "video", data, "clip.mp4", "video/mp4", extra);
                     final String result = url;
                     act.runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            videoUploading = false;
                             videoUrl = result;
                             updateVideoTag();
                             Ui.toast(act, "视频已添加");
@@ -234,7 +238,7 @@ public class MomentComposer {
                 } catch (final Exception e) {
                     // A ReadError message reaches the user verbatim; a null message gets a generic
                     // fallback.
-                    act.runOnUiThread(new Runnable() { @Override public void run() { Ui.toast(act, "视频上传失败：" + (e.getMessage() == null ? "未知错误" : e.getMessage())); } });
+                    act.runOnUiThread(new Runnable() { @Override public void run() { videoUploading = false; Ui.toast(act, "视频上传失败：" + (e.getMessage() == null ? "未知错误" : e.getMessage())); } });
                 }
             }
         }, "moment-video").start();
@@ -310,12 +314,16 @@ public class MomentComposer {
     }
 
     /**
-     * Refuses while uploads run and refuses an entirely empty post; only the text is trimmed, so
-     * whitespace alone counts as empty.
+     * Refuses while image or video uploads run and refuses an entirely empty post; only the text
+     * is trimmed, so whitespace alone counts as empty.
      */
     private void publish() {
         if (uploading > 0) {
             Ui.toast(act, "图片还在上传，稍等一下");
+            return;
+        }
+        if (videoUploading) {
+            Ui.toast(act, "视频还在上传，稍等一下");
             return;
         }
         final String body = text == null ? "" : text.getText().toString().trim();

@@ -19,7 +19,7 @@ final class Outbox {
     private Outbox() {}
 
     /** Write to disk synchronously. */
-    static void enqueue(Context ctx, long convId, String text, String meta, String clientId) {
+    static synchronized void enqueue(Context ctx, long convId, String text, String meta, String clientId) {
         // Each call reads the stored queue, appends the new item, trims it and writes it back in
         // full.
         List<Object> box = Store.outbox(ctx);
@@ -39,7 +39,7 @@ final class Outbox {
     }
 
     /** Drops every queued message of the given conversation. */
-    static void removeConv(Context ctx, long convId) {
+    static synchronized void removeConv(Context ctx, long convId) {
         List<Object> box = Store.outbox(ctx);
         boolean changed = false;
         for (Iterator<Object> it = box.iterator(); it.hasNext(); ) {
@@ -72,8 +72,16 @@ final class Outbox {
                         Map<String, Object> resp = Api.send(Session.token, Json.num(item.get("conv_id")),
                                 Json.str(item.get("type")), Json.str(item.get("content")),
                                 Json.write(item.get("meta")), Json.str(item.get("client_id")));
-                        it.remove();   // removed from disk immediately—a crash mid-loop can at worst repeat the current item
-                        Store.saveOutbox(app, box);
+                        it.remove();
+                        // Removed from disk immediately—a crash mid-loop can at worst repeat the
+                        // current item. The stored queue is read again under the class lock, so
+                        // messages queued or conversations removed meanwhile are kept.
+                        synchronized (Outbox.class) {
+                            List<Object> now = Store.outbox(app);
+                            for (Iterator<Object> j = now.iterator(); j.hasNext(); )
+                                if (Json.str(Json.obj(j.next()).get("client_id")).equals(Json.str(item.get("client_id")))) j.remove();
+                            Store.saveOutbox(app, now);
+                        }
                         Map<String, Object> real = Json.obj(resp.get("message"));
                         // Listeners are notified only when the response includes a message object.
                         if (!real.isEmpty()) Session.emit("outbox_sent", real);

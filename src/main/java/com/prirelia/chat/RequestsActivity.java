@@ -61,10 +61,12 @@ public class RequestsActivity extends BaseActivity {
                 accept.setTextSize(13);
                 accept.setTextColor(0xFFFFFFFF);
                 accept.setBackground(Ui.round(0xFF07C160, 5, RequestsActivity.this));
+                // An accepted request keeps its state in its item, so a rebuilt row shows it too.
+                if (Json.bool(r.get("accepted"))) { accept.setEnabled(false); accept.setText("已添加"); }
                 accept.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
-                        // The button is disabled before the request to block double taps. It stays
-                        // disabled on failure too, and only a toast is shown.
+                        // The button is disabled before the request to block double taps, and
+                        // enabled again on failure so the request can be retried.
                         v.setEnabled(false);
                         async(new Work<String>() {
                             public String run() throws Exception {
@@ -73,10 +75,11 @@ public class RequestsActivity extends BaseActivity {
                             }
                         }, new Done<String>() {
                             public void ok(String s) {
+                                r.put("accepted", true);
                                 Ui.toast(RequestsActivity.this, "已添加");
                                 ((Button) v).setText("已添加");
                             }
-                            public void fail(String error) { Ui.toast(RequestsActivity.this, error); }
+                            public void fail(String error) { v.setEnabled(true); Ui.toast(RequestsActivity.this, error); }
                         });
                     }
                 });

@@ -90,7 +90,8 @@ public final class Session {
             public void run() {
                 try {
                     String fresh = Api.renewToken(token);
-                    if (fresh != null && !fresh.isEmpty()) {
+                    // A logout (or another login) during the request keeps its own token.
+                    if (fresh != null && !fresh.isEmpty() && tk.equals(token)) {
                         token = fresh;
                         Session.save(app);
                     }
@@ -265,10 +266,11 @@ public final class Session {
                     // The probe runs on a worker thread, not on the main handler.
                     if (Http.probe(Http.baseAt(0), 4000)) {
                         Http.resetBase();
-                        // Nulling ws here lets connect() open a fresh socket instead of returning
-                        // on the old one.
-                        disconnect(); // reconnect below via the primary base
-                        MAIN.post(new Runnable() { public void run() { if (loggedIn()) connect(); } });
+                        // Nulling ws on the main thread lets connect() open a fresh socket instead
+                        // of returning on the old one.
+                        MAIN.post(new Runnable() { public void run() {
+                            disconnect(); // reconnect via the primary base
+                            if (loggedIn()) connect(); } });
                     }
                 }}, "primary-probe").start();
             }
@@ -441,9 +443,9 @@ public final class Session {
             .setNumber(unread)
             .setWhen(System.currentTimeMillis());
         b.setColor(0xFF07C160);
-        // One id per conversation, so a new message replaces that chat's notification. For
-        // example, conv 123456 maps to 23456 + 1 = 23457.
-        nm.notify((int) (convId % 100000) + 1, Badge.decorate(b.build(), unread));
+        // One tag and id per conversation, so a new message replaces that chat's notification
+        // only. For example, conv 123456 has the tag "123456" and the id 23456 + 1 = 23457.
+        nm.notify(String.valueOf(convId), (int) (convId % 100000) + 1, Badge.decorate(b.build(), unread));
         Badge.refresh(c); // home-screen badge (total, not just this conversation)
     }
 }

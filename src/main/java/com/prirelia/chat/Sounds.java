@@ -119,8 +119,7 @@ public final class Sounds {
                 workConv = convId;
             }
         } catch (Throwable ignored) {}
-        if (convId == 0)
-            vibrate(c, new long[]{0, 800, 500, 800, 500, 1600}, true);
+        vibrate(c, new long[]{0, 800, 500, 800, 500, 1600}, true);
     }
 
     /** Stop only when convId owns the loop; pass -1 to force. */

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Local chat cache: conversations, messages, contacts and the outbox as small
@@ -24,6 +26,10 @@ final class Store {
      * With 200 messages, only indices 120–199 are written.
      */
     private static final int MSG_LIMIT = 80; // recent messages kept per conversation
+    /** One writer thread, so cache writes land one at a time and in the order they were made. */
+    private static final ExecutorService WRITER = Executors.newSingleThreadExecutor();
+    /** Raised by clear(), so cache writes queued before it are dropped. */
+    private static int generation;
 
     private Store() {}
 
@@ -33,38 +39,35 @@ final class Store {
         return d;
     }
 
-    private static void write(Context c, String name, String json) {
+    private static synchronized void write(Context c, String name, String json) {
         File d = dir(c);
         // Written to .tmp first, so a failed write leaves the previous file in place.
         File tmp = new File(d, name + ".tmp");
         File dst = new File(d, name);
         try {
-            FileOutputStream out = new FileOutputStream(tmp);
-            out.write(json.getBytes("UTF-8"));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tmp)) { out.write(json.getBytes("UTF-8")); }
             // If the old file cannot be deleted, the rename is skipped and the old content stays.
             if (!dst.exists() || dst.delete()) tmp.renameTo(dst); // replace the old file
         } catch (Exception ignored) {}
     }
 
     // Cache writes run on a background thread.
-    private static void writeAsync(Context c, final String name, final String json) {
+    private static synchronized void writeAsync(Context c, final String name, final String json) {
         // The application context, so the writer thread holds no Activity.
         final Context app = c.getApplicationContext();
-        new Thread(new Runnable() {
-            public void run() { write(app, name, json); }
-        }, "cache-write").start();
+        final int gen = generation;
+        WRITER.execute(new Runnable() {
+            public void run() { synchronized (Store.class) { if (gen == generation) write(app, name, json); } }
+        });
     }
 
     private static String read(Context c, String name) {
         File f = new File(dir(c), name);
         if (!f.exists()) return "";
-        try {
-            FileInputStream in = new FileInputStream(f);
+        try (FileInputStream in = new FileInputStream(f)) {
             byte[] buf = new byte[(int) f.length()];
             int off = 0, n;
             while (off < buf.length && (n = in.read(buf, off, buf.length - off)) > 0) off += n;
-            in.close();
             // Decodes only the bytes actually read.
             return new String(buf, 0, off, "UTF-8");
         } catch (Exception e) {
@@ -151,7 +154,8 @@ final class Store {
         if (f.exists()) f.delete();
     }
 
-    static void clear(Context c) {
+    static synchronized void clear(Context c) {
+        generation++;
         File[] files = dir(c).listFiles();
         // Also removes leftover .tmp files.
         if (files != null) for (File f : files) f.delete();

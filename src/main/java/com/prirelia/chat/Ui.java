@@ -180,9 +180,10 @@ public final class Ui {
     }
 
     public static String initial(String name) {
-        // Returns "?" for a null or empty name; otherwise returns the first UTF-16 char.
+        // Returns "?" for a null or empty name; otherwise returns the first character, both halves
+        // of a surrogate pair included.
         if (name == null || name.isEmpty()) return "?";
-        return name.substring(0, 1);
+        return name.substring(0, name.offsetByCodePoints(0, 1));
     }
 
     public static int colorFor(long id) {

@@ -106,14 +106,13 @@ public final class Updater {
         conn.connect();
         long contentLength = -1;
         try { contentLength = conn.getContentLengthLong(); } catch (Throwable ignored) { }
-        InputStream in = conn.getInputStream();
-        FileOutputStream fos = new FileOutputStream(out);
         byte[] buf = new byte[65536];
         int n;
         int total = 0;
-        while ((n = in.read(buf)) > 0) { fos.write(buf, 0, n); total += n; }
-        fos.close();
-        in.close();
+        // The streams and the connection are closed however the transfer ends.
+        try (InputStream in = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(out)) {
+            while ((n = in.read(buf)) > 0) { fos.write(buf, 0, n); total += n; }
+        } finally { conn.disconnect(); }
         // The header length is preferred and the declared size is the fallback. If neither is
         // positive, the size check is skipped.
         long expected = contentLength > 0 ? contentLength : declaredSize;

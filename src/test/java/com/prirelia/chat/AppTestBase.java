@@ -65,6 +65,7 @@ public abstract class AppTestBase {
         Session.token = "";
         Session.foreground = false;
         Session.visibleConv = 0;
+        ReflectionHelpers.setStaticField(Ui.class, "lastMsg", null); // an earlier test's toast would hide the same text
         Session.init(app);
     }
 
@@ -116,6 +117,21 @@ public abstract class AppTestBase {
         List<Map<String, Object>> out = new ArrayList<>();
         out.add(a); out.add(b);
         return out;
+    }
+
+    /** Runs the steps with every server base on a closed port, as when the network is down. */
+    protected static void offline(Runnable steps) throws Exception {
+        Field f = Http.class.getDeclaredField("BASES");
+        f.setAccessible(true);
+        String[] bases = (String[]) f.get(null), saved = bases.clone();
+        try {
+            java.util.Arrays.fill(bases, "http://127.0.0.1:1");
+            Http.resetBase();
+            steps.run();
+        } finally {
+            System.arraycopy(saved, 0, bases, 0, bases.length);
+            Http.resetBase();
+        }
     }
 
     /** Runs the main looper until the condition holds (background work included), or fails. */

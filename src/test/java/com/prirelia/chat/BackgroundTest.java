@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundTest extends AppTestBase {
 
     private Notification shown(long conv) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification((int) (conv % 100000) + 1);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(String.valueOf(conv), (int) (conv % 100000) + 1);
     }
 
     @Test public void messageInBackgroundNotifiesWithSoundAndBadgeUntilRead() throws Exception {

@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -134,7 +135,8 @@ public class CallTest extends AppTestBase {
                 .putExtra(FriendInfoActivity.EXTRA_ID, id(ab.get(1))).putExtra(FriendInfoActivity.EXTRA_NAME, "乙");
         View fi = Robolectric.buildActivity(FriendInfoActivity.class, info).setup().get().getWindow().getDecorView();
         click(find(fi, "语音通话"));
-        CallActivity call = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup().get();
+        ActivityController<CallActivity> first = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
+        CallActivity call = first.get();
         Map<String, Object> offer = b.frame("offer");
         assertEquals(id(ab.get(0)), Json.num(offer.get("from")));
         assertEquals("audio", offer.get("media"));
@@ -153,6 +155,10 @@ public class CallTest extends AppTestBase {
         CallActivity back = Robolectric.buildActivity(CallActivity.class, shadowOf(fg.contentIntent).getSavedIntent()).setup().get();
         View root = back.getWindow().getDecorView();
         assertTrue(screen(back).contains("通话中"));
+        // the replaced screen is destroyed after the new one was created: the new one still ticks
+        first.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(screen(back), screen(back).contains("通话中 0:0"));
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertFalse(audio.isSpeakerphoneOn());                   // a voice call starts on the earpiece

@@ -67,9 +67,11 @@ public class ChatMediaTest extends AppTestBase {
         idle();
     }
 
-    private static byte[] jpeg(int w, int h) {
+    private static byte[] jpeg(int w, int h) { return jpeg(w, h, Color.RED); }
+
+    private static byte[] jpeg(int w, int h, int color) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
+        b.eraseColor(color);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, o);
         return o.toByteArray();
@@ -138,6 +140,17 @@ public class ChatMediaTest extends AppTestBase {
         idle();
     }
 
+    /** A finger drawn across the 80×60 photo in the editor's canvas, along the photo's row iy. */
+    private static void drag(View canvas, float iy) {
+        float scale = Math.min(canvas.getWidth() / 80f, canvas.getHeight() / 60f);
+        float ox = (canvas.getWidth() - 80 * scale) / 2f, y = (canvas.getHeight() - 60 * scale) / 2f + iy * scale;
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ox + 10 * scale, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, ox + 70 * scale, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, ox + 70 * scale, y, 0));
+        idle();
+    }
+
     private static int centrePixel(View v) {
         Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new android.graphics.Canvas(shot));
@@ -167,16 +180,25 @@ public class ChatMediaTest extends AppTestBase {
         chooseSend("拍照");
         IntentForResult cam = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
-        serve(cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), jpeg(80, 60));
+        serve(cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), jpeg(80, 60, Color.BLUE));
         shadowOf(chat).receiveResult(cam.intent, Activity.RESULT_OK, null);
         Intent edit = started(ImageEditorActivity.class);
         ctl.pause();
         ImageEditorActivity ed = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup().get();
         View canvas = ((ViewGroup) ((ViewGroup) ed.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        waitFor("the red photo in the editor", () -> Color.red(centrePixel(canvas)) > 200 && Color.green(centrePixel(canvas)) < 60);
-        click(find(ed.getWindow().getDecorView(), "保存并发送"));
+        waitFor("the blue photo in the editor", () -> Color.blue(centrePixel(canvas)) > 200 && Color.red(centrePixel(canvas)) < 60);
+        View tools = ed.getWindow().getDecorView();
+        click(find(tools, "颜色"));          // yellow
+        drag(canvas, 15);
+        click(find(tools, "颜色"));          // green
+        drag(canvas, 45);
+        click(find(tools, "保存并发送"));
         waitFor("the editor to close", ed::isFinishing);
         String url = uploadedUrl("image");
+        Bitmap sent = BitmapFactory.decodeFile(MediaCache.fetchSync(url).getPath());
+        int first = sent.getPixel(40, 15), second = sent.getPixel(40, 45);
+        assertTrue("the first stroke stays yellow", Color.red(first) > 200 && Color.green(first) > 150 && Color.blue(first) < 100);
+        assertTrue("the second stroke is green", Color.red(second) < 60 && Color.green(second) > 150);
         ctl.resume();
         waitFor("the photo in the chat", () -> image(root, url) != null);
     }
@@ -277,6 +299,9 @@ public class ChatMediaTest extends AppTestBase {
         touch(hold, MotionEvent.ACTION_UP, 400);
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        touch(hold, MotionEvent.ACTION_DOWN, 400);
+        touch(hold, MotionEvent.ACTION_UP, 400);
+        assertEquals("说话时间太短", lastToast());
         touch(hold, MotionEvent.ACTION_DOWN, 400);
         touch(hold, MotionEvent.ACTION_MOVE, 100);
         assertTrue(screen(chat).contains("松开取消"));

@@ -7,8 +7,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -36,18 +34,10 @@ public class ChatsTabTest extends AppTestBase {
         waitFor("the conversation row", () -> row(main, "晚上一起吃饭").endsWith(expected));
         waitFor("the local cache", () -> !Store.conversations(app).isEmpty());
 
-        Field f = Http.class.getDeclaredField("BASES");
-        f.setAccessible(true);
-        String[] bases = (String[]) f.get(null), saved = bases.clone();
-        try {
-            Arrays.fill(bases, "http://127.0.0.1:1");
-            Http.resetBase();
+        offline(() -> {
             Activity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitFor("the offline notice", () -> lastToast().equals("网络不可用，显示本地记录"));
             assertTrue(row(offline, "晚上一起吃饭").endsWith(expected));
-        } finally {
-            System.arraycopy(saved, 0, bases, 0, bases.length);
-            Http.resetBase();
-        }
+        });
     }
 }

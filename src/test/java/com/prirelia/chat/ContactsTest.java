@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Contacts tab (job 4): the friends list, the remark editor and opening a direct chat. */
@@ -48,6 +49,20 @@ public class ContactsTest extends AppTestBase {
         Intent chat = nextStarted();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(Api.openDirect(token(p.get(1)), id(p.get(0))), chat.getLongExtra("conv_id", 0));
+    }
+
+    /** Offline with no conversations, the cached friends and requests show once each. */
+    @Test public void offlineListShowsTheCachedContactsOnce() throws Exception {
+        List<Map<String, Object>> p = friends("我", "小芳");
+        Api.requestFriend(token(newUser("路人")), id(p.get(0)));
+        contactsTab("小芳");
+        waitFor("the contacts cache", () -> Json.arr(Store.contacts(app).get("requests")).size() == 1);
+        offline(() -> {
+            View root = contactsTab("小芳");
+            waitFor("the offline notice", () -> lastToast().equals("网络不可用，显示本地记录"));
+            assertEquals(1, java.util.Collections.frequency(java.util.Arrays.asList(texts(root).split("\n")), "小芳"));
+            assertTrue(texts((View) find(root, "新的朋友").getParent()).endsWith("新的朋友\n1\n"));
+        });
     }
 
     @Test public void headerEntriesOpenAddFriendRequestsAndNewGroup() throws Exception {

@@ -3,7 +3,9 @@ package com.prirelia.chat;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +69,10 @@ public class FriendsTest extends AppTestBase {
         waitFor("request listed", () -> findOrNull(root, "阿己") != null && findOrNull(root, "接受") != null);
         click(find(root, "接受"));
         waitFor("accepted", () -> lastToast().equals("已添加"));
+        // the row built again, as when it scrolls back into view, still shows it accepted
+        ListView list = (ListView) find(root, "阿己").getParent().getParent().getParent();
+        Button again = (Button) findOrNull(list.getAdapter().getView(0, null, list), "已添加");
+        assertFalse(again.isEnabled());
         assertTrue(hasFriend(me, id(other)));
         assertTrue(hasFriend(other, id(me)));
     }

@@ -2,7 +2,10 @@ package com.prirelia.chat;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -68,13 +71,24 @@ public class GroupsTest extends AppTestBase {
         assertEquals(conv, info.getLongExtra(GroupInfoActivity.EXTRA_CONV, 0));
     }
 
+    /** A finger's tap on the screen where the view is. */
+    private static void tap(View root, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     @Test public void createRefusesNoPickAndNamesUnnamedGroupAfterMembers() throws Exception {
         List<Map<String, Object>> p = friends("群主", "阿乙");
         View root = groupNew("阿乙");
         click(find(root, "创建群聊"));
         assertEquals("请至少选择一位好友", lastToast());
         assertNull(shadowOf(app).getNextStartedActivity());
-        click(find(root, "阿乙"));
+        tap(root, ((ViewGroup) find(root, "阿乙").getParent()).getChildAt(2));   // the check box itself
         click(find(root, "创建群聊（1）"));
         long conv = nextStarted().getLongExtra("conv_id", 0);
         assertEquals("阿乙", Json.str(Api.groupMembers(token(p.get(0)), conv).get("name")));

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,8 +157,11 @@ public class MeTabTest extends AppTestBase {
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         waitFor("overlay card", () -> overlay(wm).contains("客户消息\n客户\n在吗"));
         assertTrue(Sounds.working());
+        Vibrator vib = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue("the work alert vibrates", shadowOf(vib).isVibrating());
         setting(a, 5);
         assertFalse(Sounds.working());
+        assertFalse(shadowOf(vib).isVibrating());
         assertEquals("", overlay(wm));
         assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

@@ -83,7 +83,11 @@ public class MomentsTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent vpick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(vpick, Activity.RESULT_OK, new Intent().setData(file(".mp4", new byte[2048])));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // while the video still uploads
+        idle();
+        assertEquals("视频还在上传，稍等一下", lastToast());
         waitFor("video added", () -> findOrNull(body, "✓ 已添加视频（点一下移除）") != null);
+        assertEquals(Collections.emptyList(), Api.moments(Session.token));
 
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         View posted = row(a, "今天天气好");

@@ -46,7 +46,7 @@ public class OutboxStoreTest extends AppTestBase {
         for (Object o : box) assertEquals(1, Json.num(Json.obj(o).get("conv_id")));
     }
 
-    @Test public void flushSendsOldestFirstAndStopsAtTheFirstFailure() throws Exception {
+    @Test public void flushSendsOldestFirstStopsAtTheFirstFailureAndKeepsWhatIsQueuedMeanwhile() throws Exception {
         List<Map<String, Object>> f = friends("甲", "乙");
         long conv = Api.openDirect(token(f.get(0)), id(f.get(1)));
         long foreign = 987654321; // no such conversation: the server refuses it
@@ -57,8 +57,9 @@ public class OutboxStoreTest extends AppTestBase {
         Field flushing = Outbox.class.getDeclaredField("flushing");
         flushing.setAccessible(true);
         Outbox.flushAsync(app);
+        Outbox.enqueue(app, conv, "四", "{}", "q5");   // sent while the flush is under way
         waitFor("flush done", () -> { try { return !flushing.getBoolean(null); } catch (Exception e) { return false; } });
         assertEquals("一 二", contents(Api.messages(token(f.get(1)), conv, 0)));
-        assertEquals("不是我的会话 三", contents(Store.outbox(app)));
+        assertEquals("不是我的会话 三 四", contents(Store.outbox(app)));
     }
 }

@@ -68,7 +68,7 @@ public class SessionFramesTest extends AppTestBase {
 
     private Notification shown(long conv) {
         idle();
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification((int) (conv % 100000) + 1);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(String.valueOf(conv), (int) (conv % 100000) + 1);
     }
 
     private static String msg(long sender, String nick) {
