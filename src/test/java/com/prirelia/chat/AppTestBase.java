@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -125,7 +126,7 @@ public abstract class AppTestBase {
         f.setAccessible(true);
         String[] bases = (String[]) f.get(null), saved = bases.clone();
         try {
-            java.util.Arrays.fill(bases, "http://127.0.0.1:1");
+            Arrays.fill(bases, "http://127.0.0.1:1");
             Http.resetBase();
             steps.run();
         } finally {

@@ -7,6 +7,8 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +62,7 @@ public class ContactsTest extends AppTestBase {
         offline(() -> {
             View root = contactsTab("小芳");
             waitFor("the offline notice", () -> lastToast().equals("网络不可用，显示本地记录"));
-            assertEquals(1, java.util.Collections.frequency(java.util.Arrays.asList(texts(root).split("\n")), "小芳"));
+            assertEquals(1, Collections.frequency(Arrays.asList(texts(root).split("\n")), "小芳"));
             assertTrue(texts((View) find(root, "新的朋友").getParent()).endsWith("新的朋友\n1\n"));
         });
     }
