@@ -116,11 +116,11 @@ public final class CallManager {
             beat++;
             // With one tick per second this pings about every 5 s. Pings are skipped while the
             // control socket is down.
-            if (beat % 5 == 0 && com.prirelia.chat.Session.connected()) {
+            if (beat % 5 == 0 && Session.connected()) {
                 Map<String, Object> ping = new LinkedHashMap<>();
                 ping.put("t", "call"); ping.put("action", "ping");
                 ping.put("call_id", callId); ping.put("to", peerUid);
-                com.prirelia.chat.Session.sendWs(Json.write(ping));
+                Session.sendWs(Json.write(ping));
             }
             /* If nothing has been heard from the peer for 20s, treat the call as dead. */
             if (lastPeer > 0 && System.currentTimeMillis() - lastPeer > 20_000) {
@@ -189,8 +189,8 @@ public final class CallManager {
     /**
      * Starts the foreground service only while a call is active.
      */
-    public void startCallService() { if (ctx != null && active) { try { Intent i = new Intent(ctx, CallService.class);
-            ctx.startForegroundService(i); } catch (Throwable ignored) {} } }
+    public void startCallService() { if (ctx != null && active) { try {
+            ctx.startForegroundService(new Intent(ctx, CallService.class)); } catch (Throwable ignored) {} } }
     public void stopCallService() { if (ctx == null) return;
         try { ctx.stopService(new Intent(ctx, CallService.class)); } catch (Throwable ignored) {} }
 
@@ -237,7 +237,7 @@ public final class CallManager {
             if (isCaller || id == null || !id.equals(callId)) {
                 Map<String, Object> busy = new LinkedHashMap<>();
                 busy.put("t", "call"); busy.put("action", "busy"); busy.put("call_id", id); busy.put("to", from);
-                com.prirelia.chat.Session.sendWs(Json.write(busy));
+                Session.sendWs(Json.write(busy));
             }
             return;
         }
@@ -290,8 +290,7 @@ public final class CallManager {
                 // Without a factory the call ends here, and the failure state is posted before
                 // cleanup's own "ended".
                 if (factory == null) { state("ended", "当前设备不支持通话"); cleanup(); return; }
-                List<PeerConnection.IceServer> ice = iceServers();
-                PeerConnection.RTCConfiguration cfg = new PeerConnection.RTCConfiguration(ice);
+                PeerConnection.RTCConfiguration cfg = new PeerConnection.RTCConfiguration(iceServers());
                 cfg.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
                 // Keeps gathering as networks change. Every new candidate is sent through
                 // onIceCandidate.
@@ -414,7 +413,7 @@ public final class CallManager {
         // least one URL and a non-empty username. Any exception leaves STUN only.
         out.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
         try {
-            Map<String, Object> c = Api.turnCredentials(com.prirelia.chat.Session.token);
+            Map<String, Object> c = Api.turnCredentials(Session.token);
             List<Object> urls = Json.arr(c.get("urls"));
             String user = Json.str(c.get("username")), cred = Json.str(c.get("credential"));
             if (!urls.isEmpty() && !user.isEmpty()) {
@@ -431,13 +430,13 @@ public final class CallManager {
         m.put("t", "call"); m.put("action", action); m.put("call_id", callId);
         m.put("media", isVideo ? "video" : "audio"); m.put("to", peerUid);
         if (data != null) m.put("data", data);
-        com.prirelia.chat.Session.sendWs(Json.write(m));
+        Session.sendWs(Json.write(m));
     }
 
     public void onSignal(Map<String, Object> m) {
         String action = Json.str(m.get("action"));
         // Drops signals whose sender is our own uid.
-        if (Json.num(m.get("from")) == com.prirelia.chat.Session.uid) return;
+        if (Json.num(m.get("from")) == Session.uid) return;
         if ("offer".equals(action)) {
             String id = Json.str(m.get("call_id")), name = Json.str(m.get("nickname"));
             long from = Json.num(m.get("from"));
@@ -470,7 +469,7 @@ public final class CallManager {
             lastPeer = System.currentTimeMillis();
             Map<String, Object> pong = new LinkedHashMap<>();
             pong.put("t", "call"); pong.put("action", "pong"); pong.put("call_id", callId); pong.put("to", peerUid);
-            com.prirelia.chat.Session.sendWs(Json.write(pong));
+            Session.sendWs(Json.write(pong));
         } else if ("pong".equals(action)) {
             lastPeer = System.currentTimeMillis();
         } else if (("hangup".equals(action) || "reject".equals(action) || "busy".equals(action)) && active && Json.num(m.get("from")) == peerUid) {
@@ -485,12 +484,12 @@ public final class CallManager {
      * 拒绝 and the caller's hangup reach it.
      */
     private void ringIncoming(String id, long from, String name, boolean video, String sdp) {
-        Context c = com.prirelia.chat.Session.context();
+        Context c = Session.context();
         if (c == null) return;
         Intent it = CallActivity.incoming(c, id, from, name, video, sdp);
         PendingIntent pi = PendingIntent.getActivity(c, 4400, it,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification n = new Notification.Builder(c, com.prirelia.chat.Session.CHANNEL_CALL)
+        Notification n = new Notification.Builder(c, Session.CHANNEL_CALL)
                 .setContentTitle(name.isEmpty() ? "来电" : name)
                 .setContentText(video ? "邀请你视频通话" : "邀请你语音通话")
                 .setSmallIcon(R.drawable.ic_call)
@@ -536,7 +535,7 @@ public final class CallManager {
     public void hangup(String reason) {
         // The hangup signal is sent only while active with the socket connected. Local cleanup
         // always runs.
-        if (com.prirelia.chat.Session.connected() && active) signal("hangup", null);
+        if (Session.connected() && active) signal("hangup", null);
         cleanup(reason);
     }
 
@@ -565,7 +564,7 @@ public final class CallManager {
             // before the logging thread runs.
             final long pid = peerUid; final String cid = callId; final String med = isVideo ? "video" : "audio";
             new Thread(new Runnable() { @Override public void run() {
-                try { Api.logCall(com.prirelia.chat.Session.token, pid, cid, med, status, dur); } catch (Exception ignored) {}
+                try { Api.logCall(Session.token, pid, cid, med, status, dur); } catch (Exception ignored) {}
             } }, "call-log").start();
         }
         // Timers are removed first so no timeout, tick or watchdog runs against a half torn-down
@@ -579,7 +578,7 @@ public final class CallManager {
         final VideoSource vs = videoSource;
         // The live resources are handed to a holder and the fields nulled at once, so a new call
         // builds fresh ones while the old ones are disposed 800 ms later.
-        final VideoCaptureHolder h = new VideoCaptureHolder(capturer, surfaceHelper, audioTrack, audioSource, pc);
+        final CallResourcesHolder h = new CallResourcesHolder(capturer, surfaceHelper, audioTrack, audioSource, pc);
         localView = null; remoteView = null; videoTrack = null; remoteVideoTrack = null; videoSource = null;
         capturer = null; surfaceHelper = null; audioTrack = null; audioSource = null; pc = null;
         // Clears queued candidates so none carry over into the next call.
@@ -607,13 +606,13 @@ public final class CallManager {
      * Holder for the call's capture, audio and peer resources, disposed in the
      * deferred teardown after the renderer sinks have been removed.
      */
-    private static final class VideoCaptureHolder {
+    private static final class CallResourcesHolder {
         private final VideoCapturer capturer;
         private final SurfaceTextureHelper helper;
         private final AudioTrack audioTrack;
         private final AudioSource audioSource;
         private final PeerConnection pc;
-        VideoCaptureHolder(VideoCapturer c, SurfaceTextureHelper h, AudioTrack at, AudioSource as, PeerConnection p) {
+        CallResourcesHolder(VideoCapturer c, SurfaceTextureHelper h, AudioTrack at, AudioSource as, PeerConnection p) {
             capturer = c; helper = h; audioTrack = at; audioSource = as; pc = p;
         }
         void dispose() {
@@ -677,12 +676,12 @@ public final class CallManager {
      * Switch to communication mode, set the speakerphone and take transient
      * audio focus for the call.
      */
-    private void enterCallAudio(boolean videoCall) {
+    private void enterCallAudio(boolean speaker) {
         try {
             AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return;
             am.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            am.setSpeakerphoneOn(videoCall);
+            am.setSpeakerphoneOn(speaker);
             AudioAttributes aa = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();

@@ -58,8 +58,7 @@ public class CallService extends Service {
         PendingIntent contentPi = PendingIntent.getActivity(this, NOTIF_ID, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String channel = "prirelia-calls-v2";
-        Notification.Builder b = new Notification.Builder(this, channel);
+        Notification.Builder b = new Notification.Builder(this, Session.CHANNEL_CALL);
         b.setContentTitle((video ? "视频" : "语音") + "通话中 · " + peer)
                 .setContentText("点击返回通话")
                 .setSmallIcon(R.drawable.ic_notify)

@@ -52,7 +52,7 @@ public class FriendInfoActivity extends BaseActivity {
     private TextView seenView;
     private TextView remarkView;
     private LinearLayout bioBox;
-    private TextView bioRow;
+    private TextView bioView;
     private TextView blockBtn;
 
     @Override protected void onCreate(Bundle b) {
@@ -130,18 +130,18 @@ public class FriendInfoActivity extends BaseActivity {
         body.addView(seenRow);
 
         // 备注
-        LinearLayout evB = Ui.column(this);
-        evB.setBackgroundColor(0xFFFFFFFF);
-        evB.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 14));
-        LinearLayout.LayoutParams evBLp = new LinearLayout.LayoutParams(-1, -2);
-        evBLp.topMargin = 1;
-        evB.setLayoutParams(evBLp);
-        evB.addView(Ui.text(this, "备注", 14, 0xFF888888));
+        LinearLayout remarkBox = Ui.column(this);
+        remarkBox.setBackgroundColor(0xFFFFFFFF);
+        remarkBox.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 14));
+        LinearLayout.LayoutParams remarkLp = new LinearLayout.LayoutParams(-1, -2);
+        remarkLp.topMargin = 1;
+        remarkBox.setLayoutParams(remarkLp);
+        remarkBox.addView(Ui.text(this, "备注", 14, 0xFF888888));
         remarkView = Ui.text(this, "", 16, 0xFF191919);
         remarkView.setPadding(0, Ui.dp(this, 8), 0, 0);
         remarkView.setLineSpacing(0, 1.25f);
-        evB.addView(remarkView);
-        body.addView(evB);
+        remarkBox.addView(remarkView);
+        body.addView(remarkBox);
         renderRemark();
 
         // 编辑备注
@@ -168,9 +168,9 @@ public class FriendInfoActivity extends BaseActivity {
         blp.topMargin = 1;
         bioBox.setLayoutParams(blp);
         bioBox.addView(Ui.text(this, "个性签名", 14, 0xFF888888));
-        bioRow = Ui.text(this, "", 16, 0xFF191919);
-        bioRow.setPadding(0, Ui.dp(this, 6), 0, 0);
-        bioBox.addView(bioRow);
+        bioView = Ui.text(this, "", 16, 0xFF191919);
+        bioView.setPadding(0, Ui.dp(this, 6), 0, 0);
+        bioBox.addView(bioView);
         body.addView(bioBox);
         renderBio();
 
@@ -346,7 +346,7 @@ public class FriendInfoActivity extends BaseActivity {
         // Whitespace-only bio hides the whole block, the same rule as the remark.
         boolean has = bio != null && !bio.trim().isEmpty();
         bioBox.setVisibility(has ? View.VISIBLE : View.GONE);
-        if (has && bioRow != null) bioRow.setText(bio);
+        if (has && bioView != null) bioView.setText(bio);
     }
 
     /** 打开备注编辑弹窗；保存成功后回调里顺手把本页备注刷新 */

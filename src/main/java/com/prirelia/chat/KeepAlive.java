@@ -28,9 +28,8 @@ public final class KeepAlive {
         final AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         try {
-            final PendingIntent pi = pending(ctx);
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-                    System.currentTimeMillis() + INTERVAL_MS, pi);
+                    System.currentTimeMillis() + INTERVAL_MS, pending(ctx));
         } catch (Throwable ignored) {
         }
     }

@@ -141,12 +141,12 @@ public final class Overlay {
     }
     private static TextView label(Context app, String t, int color) {
         TextView x = Ui.text(app, t, 12, color);
-        x.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
+        x.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return x;
     }
     private static TextView name(Context app, String t) {
         TextView x = Ui.text(app, t, 16, 0xFF191919);
-        x.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
+        x.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         x.setPadding(0, Ui.dp(app, 4), 0, 0);
         return x;
     }
@@ -159,7 +159,7 @@ public final class Overlay {
     }
     private static TextView action(Context app, String t, int color) {
         TextView x = Ui.text(app, t, 15, color);
-        x.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
+        x.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         x.setPadding(Ui.dp(app, 14), Ui.dp(app, 8), Ui.dp(app, 6), Ui.dp(app, 4));
         return x;
     }

@@ -109,7 +109,7 @@ public final class Session {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    java.util.List<Object> list = Api.blocks(tk);
+                    List<Object> list = Api.blocks(tk);
                     // Api.blocks() runs before clear(), so a failed request leaves the previous
                     // set as it was.
                     blocked.clear();
@@ -348,9 +348,9 @@ public final class Session {
         return ch == null || ch.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
-    private static void maybeNotify(Map<String, Object> t) {
+    private static void maybeNotify(Map<String, Object> data) {
         try {
-            Map<String, Object> m = Json.obj(t.get("message"));
+            Map<String, Object> m = Json.obj(data.get("message"));
             // My own messages echoed from another device raise no alert.
             if (Json.num(m.get("sender_id")) == uid) return;
             long conv = Json.num(m.get("conv_id"));
