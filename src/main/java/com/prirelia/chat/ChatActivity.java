@@ -289,7 +289,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         } });
         actions.addView(more, Ui.lp(Ui.dp(this, 40), Ui.dp(this, 40)));
         LinearLayout bar = Ui.toolbar(this, title.isEmpty() ? "聊天" : title, true, new Runnable() { public void run() { finish(); } }, actions);
-        titleView = (TextView) bar.findViewWithTag("title");
+        titleView = bar.findViewWithTag("title");
         if (titleView != null) {
             titleView.setSingleLine(true);
             titleView.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -407,7 +407,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         android.widget.ImageView pick = new android.widget.ImageView(this);
         pick.setImageResource(R.drawable.ic_image); pick.setColorFilter(0xff191919);
         pick.setPadding(Ui.dp(this, 9), Ui.dp(this, 9), Ui.dp(this, 9), Ui.dp(this, 9));
-        pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pickImage(); } });
+        pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pickMedia(); } });
         inputRow.addView(pick, Ui.lp(Ui.dp(this, 46), Ui.dp(this, 46)));
 
         sendBtn = Ui.text(this, "发送", 15, 0xffffffff); sendBtn.setGravity(Gravity.CENTER);
@@ -419,8 +419,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
             input.setText("");
             send("text", t, "{}");
         }});
-        LinearLayout.LayoutParams slp = Ui.lp(Ui.dp(this, 68), Ui.dp(this, 44));
-        inputRow.addView(sendBtn, slp);
+        inputRow.addView(sendBtn, Ui.lp(Ui.dp(this, 68), Ui.dp(this, 44)));
         root.addView(inputRow, new LinearLayout.LayoutParams(-1, -2));
         return root;
     }
@@ -598,8 +597,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
             // arriving both as the send response and as a pushed "msg" event is added only once,
             // through whichever of the id or client_id checks hits first.
             if (id != 0 && Json.num(old.get("id")) == id) return false;
-            String oc = Json.str(old.get("client_id"));
-            if (!cid.isEmpty() && cid.equals(oc)) return false;
+            if (!cid.isEmpty() && cid.equals(Json.str(old.get("client_id")))) return false;
         }
         messages.add(m); refreshLastOwn(); adapter.notifyDataSetChanged();
         list.setSelection(messages.size() - 1);
@@ -655,7 +653,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
     }
 
     /** 选择要发送的图片或视频：拍摄或从相册选取 */
-    private void pickImage() {
+    private void pickMedia() {
         new AlertDialog.Builder(this).setTitle("发送")
                 .setItems(new String[]{"拍照", "从相册选图片", "拍视频", "从相册选视频"}, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
@@ -770,10 +768,10 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
     }
 
     private void openEditor(Uri uri) {
-        Intent e = new Intent(this, ImageEditorActivity.class);
-        e.putExtra("image_uri", uri.toString());
-        e.putExtra("conv_id", convId);
-        try { startActivity(e); }
+        Intent i = new Intent(this, ImageEditorActivity.class);
+        i.putExtra("image_uri", uri.toString());
+        i.putExtra("conv_id", convId);
+        try { startActivity(i); }
         catch (Exception ignored) { uploadImage(uri); } // 没编辑器也别让照片丢了，直接发
     }
 
@@ -845,7 +843,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
 
     private void fillEmojiPanel() {
         if (emojiPanel == null) return;
-        LinearLayout g = (LinearLayout) emojiPanel.findViewWithTag("emojiGrid");
+        LinearLayout g = emojiPanel.findViewWithTag("emojiGrid");
         if (g == null) return;
         loadRecentEmoji();
         g.removeAllViews();
@@ -1079,11 +1077,11 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
     }
 
     /** 保存图片到应用外部文件目录下的 Prirelia 文件夹 */
-    private void saveImage(final String path) {
+    private void saveImage(final String url) {
         Ui.toast(this, "正在保存…");
         async(new Work<String>() {
             public String run() throws Exception {
-                Bitmap bmp = ImageLoader.fetchSync(path,
+                Bitmap bmp = ImageLoader.fetchSync(url,
                         getResources().getDisplayMetrics().widthPixels);
                 if (bmp == null) throw new Exception("图片加载失败");
                 File dir = new File(getExternalFilesDir(null), "Prirelia");
@@ -1420,11 +1418,11 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                 qlp.bottomMargin = Ui.dp(ChatActivity.this, 4);
                 col.addView(quote, qlp);
             }
-            View.OnLongClickListener lp = new View.OnLongClickListener() {
+            View.OnLongClickListener longClick = new View.OnLongClickListener() {
                 public boolean onLongClick(View v) { showMessageMenu(m); return true; }   // 长按一律出消息菜单
             };
             // 内容气泡
-            col.setOnLongClickListener(lp);
+            col.setOnLongClickListener(longClick);
             if ("image".equals(type)) {
                 // 图片：方形裁剪展示，点开看大图
                 ImageView iv = new ImageView(ChatActivity.this);
@@ -1438,7 +1436,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                     vi.putExtra("url", content); vi.putExtra("conv_id", convId);
                     try { startActivity(vi); } catch (Exception ignored) {}
                 }});
-                iv.setOnLongClickListener(lp);
+                iv.setOnLongClickListener(longClick);
                 col.addView(iv);
             } else if ("video".equals(type)) {
                 // A video with a thumb shows the image with a play badge. Without one it shows a
@@ -1447,16 +1445,16 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                 if (!thumb.isEmpty()) {                       // 视频缩略图 + 播放按钮
                     FrameLayout vf = new FrameLayout(ChatActivity.this);
                     int vw = Ui.dp(ChatActivity.this, 160), vh = Ui.dp(ChatActivity.this, 100);
-                    ImageView tv = new ImageView(ChatActivity.this); tv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    vf.addView(tv, new FrameLayout.LayoutParams(vw, vh));
-                    ImageLoader.load(tv, thumb, vw);
+                    ImageView thumbView = new ImageView(ChatActivity.this); thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    vf.addView(thumbView, new FrameLayout.LayoutParams(vw, vh));
+                    ImageLoader.load(thumbView, thumb, vw);
                     TextView play = Ui.text(ChatActivity.this, "▶", 22, 0xffffffff); play.setGravity(Gravity.CENTER);
                     play.setBackground(Ui.round(0x88000000, 30, ChatActivity.this));
                     FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(Ui.dp(ChatActivity.this, 40), Ui.dp(ChatActivity.this, 40));
                     pl.gravity = Gravity.CENTER; vf.addView(play, pl);
                     vf.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                         android.content.Intent vi = new android.content.Intent(ChatActivity.this, VideoPlayerActivity.class); vi.putExtra("url", content); startActivity(vi); } });
-                    vf.setOnLongClickListener(lp); col.addView(vf);
+                    vf.setOnLongClickListener(longClick); col.addView(vf);
                 } else {                                      // 无缩略图：播放按钮占位
                     LinearLayout vt = Ui.column(ChatActivity.this); vt.setGravity(Gravity.CENTER);
                     int vw = Ui.dp(ChatActivity.this, 160), vh = Ui.dp(ChatActivity.this, 100);
@@ -1467,7 +1465,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                     TextView dt = Ui.text(ChatActivity.this, "[视频]" + (dur > 0 ? " " + dur + "\"" : ""), 11, 0xccffffff); dt.setGravity(Gravity.CENTER); vt.addView(dt);
                     vt.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                         android.content.Intent vi = new android.content.Intent(ChatActivity.this, VideoPlayerActivity.class); vi.putExtra("url", content); startActivity(vi); } });
-                    vt.setOnLongClickListener(lp); col.addView(vt, Ui.lp(vw, vh));
+                    vt.setOnLongClickListener(longClick); col.addView(vt, Ui.lp(vw, vh));
                 }
             } else if ("voice".equals(type)) {
                 // 语音：宽度随时长增加（最多按 30 秒算），点击播放
@@ -1480,7 +1478,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                 v.setPadding(Ui.dp(ChatActivity.this, 12), Ui.dp(ChatActivity.this, 10), Ui.dp(ChatActivity.this, 12), Ui.dp(ChatActivity.this, 10));
                 v.setBackground(Ui.round(mine ? 0xff95ec69 : 0xffffffff, 6, ChatActivity.this));
                 v.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { play(content); } });
-                v.setOnLongClickListener(lp);
+                v.setOnLongClickListener(longClick);
                 col.addView(v, Ui.lp(w, -2));
             } else {
                 TextView bubble = Ui.text(ChatActivity.this, content, 23, 0xff191919);

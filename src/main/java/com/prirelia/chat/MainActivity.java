@@ -308,8 +308,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             tabIcons[i] = iv;
             // 数字角标：覆在图标右上
             FrameLayout iconBox = new FrameLayout(this);
-            FrameLayout.LayoutParams ivp = new FrameLayout.LayoutParams(Ui.dp(this, 24f), Ui.dp(this, 24f));
-            iconBox.addView(iv, ivp);
+            iconBox.addView(iv, new FrameLayout.LayoutParams(Ui.dp(this, 24f), Ui.dp(this, 24f)));
             TextView badge = Ui.text(this, "", 9f, 0xFFFFFFFF);
             badge.setGravity(Gravity.CENTER);
             badge.setBackground(Ui.round(0xFFFA5151, 8f, this));
@@ -512,9 +511,9 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(0, -2, 1);
             mp.leftMargin = Ui.dp(MainActivity.this, 12f);
             row.addView(mid, mp);
-            Map<String, Object> pk = Json.obj(c.get("peer"));
+            Map<String, Object> peerInfo = Json.obj(c.get("peer"));
             // The verified mark is only shown on direct chats whose peer is flagged official.
-            boolean verified = "direct".equals(Json.str(c.get("type"))) && Json.bool(pk.get("official"));
+            boolean verified = "direct".equals(Json.str(c.get("type"))) && Json.bool(peerInfo.get("official"));
             TextView nt = Ui.text(MainActivity.this, Ui.officialText(MainActivity.this, name, verified, false), 16f, 0xFF191919);
             nt.setSingleLine(true);
             nt.setEllipsize(TextUtils.TruncateAt.END);
@@ -588,7 +587,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         }
         RemarkDialog.show(this, fid, nick, initial, new RemarkDialog.OnSaved() {
             // After a save, everything is refetched so the new remark shows in both lists.
-            public void saved(String title) { refresh(); }
+            public void saved(String remark) { refresh(); }
         });
     }
 
@@ -746,11 +745,11 @@ public class MainActivity extends BaseActivity implements Session.Ev {
                 boolean online = Json.bool(f.get("online")) && !offlineWarned; // 本机离线，对方在线态没有参考意义
                 long seen = Json.num(f.get("last_seen"));
                 String presence = online ? "在线" : (seen > 0 ? "最后上线 " + Ui.lastSeen(seen) : "");
-                boolean off = Json.bool(f.get("official"));
+                boolean official = Json.bool(f.get("official"));
                 String idLine = (presence.isEmpty() ? "" : presence + " · ") + "ID " + Json.str(f.get("username"));
                 // Official accounts are always gold. Otherwise green means online and grey means
                 // offline.
-                TextView id = Ui.text(MainActivity.this, Ui.officialText(MainActivity.this, idLine, off, off), 12f, off ? 0xFFB8860B : (online ? 0xFF07C160 : 0xFF888888));
+                TextView id = Ui.text(MainActivity.this, Ui.officialText(MainActivity.this, idLine, official, official), 12f, official ? 0xFFB8860B : (online ? 0xFF07C160 : 0xFF888888));
                 id.setPadding(0, Ui.dp(MainActivity.this, 3f), 0, 0);
                 id.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) { openFriendInfo(fid, f); }
@@ -1241,8 +1240,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             ImageView iv = new ImageView(this);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // 有图时只显示图片
-            FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(-1, -1);
-            inner.addView(iv, ip);
+            inner.addView(iv, new FrameLayout.LayoutParams(-1, -1));
             // The image is requested at half the screen width, which matches the two cards per
             // row.
             int w = getResources().getDisplayMetrics().widthPixels / 2;
@@ -1275,12 +1273,12 @@ public class MainActivity extends BaseActivity implements Session.Ev {
                     // Cards with body text open the detail page with the url passed along. Only
                     // cards with no body go straight to the web view.
                     if (!clickBody.isEmpty()) {
-                        Intent dec = new Intent(MainActivity.this, AdDetailActivity.class);
-                        dec.putExtra("title", Json.str(ad.get("title")));
-                        dec.putExtra("image", Json.str(ad.get("image")));
-                        dec.putExtra("content", clickBody);
-                        dec.putExtra("url", clickUrl);
-                        startActivity(dec);
+                        Intent detail = new Intent(MainActivity.this, AdDetailActivity.class);
+                        detail.putExtra("title", Json.str(ad.get("title")));
+                        detail.putExtra("image", Json.str(ad.get("image")));
+                        detail.putExtra("content", clickBody);
+                        detail.putExtra("url", clickUrl);
+                        startActivity(detail);
                         return;
                     }
                     Intent in = new Intent(MainActivity.this, WebViewActivity.class);
@@ -1407,13 +1405,13 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         async(new Work<File>() {
             public File run() throws Exception {
                 // 下载前再确认一次服务器版本
-                Map<String, Object> news = Updater.fetchLatest();
+                Map<String, Object> latest = Updater.fetchLatest();
                 // Same rule as in checkUpdate: an equal or lower code counts as up to date, and
                 // the exception text becomes the fail() toast.
-                if ((int) Json.num(news.get("version_code")) <= Updater.versionCode(MainActivity.this))
+                if ((int) Json.num(latest.get("version_code")) <= Updater.versionCode(MainActivity.this))
                     throw new Exception("已是最新版本");
-                String newUrl = Json.str(news.get("url"));
-                int newSize = (int) Json.num(news.get("size"));
+                String newUrl = Json.str(latest.get("url"));
+                int newSize = (int) Json.num(latest.get("size"));
                 // Prefers the url and size from this second fetch and falls back to the values
                 // passed in from the dialog. A size of 0 or less counts as absent.
                 File f = Updater.download(MainActivity.this,
