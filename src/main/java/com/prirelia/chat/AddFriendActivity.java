@@ -102,8 +102,7 @@ public class AddFriendActivity extends BaseActivity {
                 // A user already marked as a friend gets a label instead of a button, so no
                 // request can be sent for them.
                 if (Json.bool(user.get("is_friend"))) {
-                    TextView done = Ui.text(AddFriendActivity.this, "已是好友", 13, 0xFFB2B2B2);
-                    row.addView(done);
+                    row.addView(Ui.text(AddFriendActivity.this, "已是好友", 13, 0xFFB2B2B2));
                 } else {
                     Button add = new Button(AddFriendActivity.this);
                     add.setText("添加");

@@ -32,11 +32,11 @@ public final class AliasDialog {
         input.setText(currentAlias == null ? "" : currentAlias);
         input.setHint("名字（留空恢复对方昵称）");
         input.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(40) });
-        // A null or blank name gives an empty tn, so the title falls back to the bare label; a
+        // A null or blank name gives an empty who, so the title falls back to the bare label; a
         // name like "  A " gives the title "编辑名字 · A".
-        final String tn = name == null ? "" : name.trim();
+        final String who = name == null ? "" : name.trim();
         new AlertDialog.Builder(activity)
-                .setTitle(tn.isEmpty() ? "编辑名字" : "编辑名字 · " + tn)
+                .setTitle(who.isEmpty() ? "编辑名字" : "编辑名字 · " + who)
                 .setView(input)
                 .setPositiveButton("保存", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {

@@ -87,8 +87,7 @@ public class GroupInfoActivity extends BaseActivity {
         hdr.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 6));
         body.addView(hdr);
 
-        for (Object x : members) {
-            final Map<String, Object> m = Json.obj(x);
+        for (final Map<String, Object> m : members) {
             final long mid = Json.num(m.get("id"));
             LinearLayout row = Ui.row(this);
             row.setBackgroundColor(0xFFFFFFFF);
@@ -193,7 +192,7 @@ public class GroupInfoActivity extends BaseActivity {
                 final List<Long> inGroup = new ArrayList<>();
                 // Ids come from the last loaded members. Anyone who joined since then may still
                 // appear as a candidate.
-                for (Object x : members) inGroup.add(Json.num(Json.obj(x).get("id")));
+                for (Map<String, Object> x : members) inGroup.add(Json.num(x.get("id")));
                 final List<String> names = new ArrayList<>();
                 for (Object x : list) {
                     Map<String, Object> f = Json.obj(x);

@@ -83,9 +83,9 @@ public class IpHistoryActivity extends BaseActivity {
                 // With name "A" and 3 entries the tip reads "A · 最近 30 天 · 共 3 条". A second line
                 // with the current IP is added only when the ip field is non-empty.
                 String who = name.isEmpty() ? "" : (name + " · ");
-                String regIp = Json.str(v.get("ip"));
+                String currentIp = Json.str(v.get("ip"));
                 tip.setText(who + "最近 30 天 · 共 " + rows.size() + " 条"
-                        + (regIp.isEmpty() ? "" : "\n当前 IP：" + regIp));
+                        + (currentIp.isEmpty() ? "" : "\n当前 IP：" + currentIp));
             }
             @Override public void fail(String msg) { tip.setText("加载失败：" + msg); }
         });

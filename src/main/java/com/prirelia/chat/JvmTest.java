@@ -138,7 +138,6 @@ public final class JvmTest {
         byte[] png = new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
         String url = Api.upload(tokenA, "image", png, "t.png", "image/png", null);
         check("upload returns url", url.startsWith("/u/"));
-        String base = Http.BASE;
         // Fetch the uploaded file back.
         String fetched = Http.get(url, tokenA);
         // Always true once Http.get returns, so this passes whenever the fetch does not throw.

@@ -225,8 +225,7 @@ public class MomentComposer {
                     try { retriever.release(); } catch (Exception ignored) {}
                     Map<String, String> extra = new HashMap<>();
                     extra.put("duration", String.valueOf(seconds));
-                    String url = Api.upload(Session.token, "video", data, "clip.mp4", "video/mp4", extra);
-                    final String result = url;
+                    final String result = Api.upload(Session.token, "video", data, "clip.mp4", "video/mp4", extra);
                     act.runOnUiThread(new Runnable() {
                         @Override public void run() {
                             videoUploading = false;

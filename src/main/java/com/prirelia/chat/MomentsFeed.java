@@ -126,7 +126,7 @@ public final class MomentsFeed {
                         // The thumbnail is requested at the box width, vw.
                         ImageLoader.load(thumb, thumbUrl, vw);
                     } else vbox.setBackground(Ui.round(0xFF2B2B2B, 6, act));
-                    TextView play = Ui.text(act, "▶", 22, 0xFFFFFFFF);
+                    TextView play = Ui.text(act, "▶", 22, Color.WHITE);
                     play.setGravity(Gravity.CENTER);
                     play.setBackground(Ui.round(0x88000000, 30, act));
                     // A 38 dp round play badge is centred over the thumbnail.
@@ -177,11 +177,11 @@ public final class MomentsFeed {
                 foot.setPadding(0, Ui.dp(act, 8), 0, 0);
                 foot.addView(Ui.text(act, MainActivity.fmtListTime(Json.num(m.get("created_at"))), 12, 0xFFB2B2B2),
                         new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-                final List<Object> ldb = Json.arr(m.get("likes"));
+                final List<Object> likes = Json.arr(m.get("likes"));
                 final long mid = Json.num(m.get("id"));
                 // The number shown is the size of the likes list. The heart reflects the "liked"
                 // flag. For example, three likes that don't include the viewer show "🤍 3".
-                TextView likeBtn = Ui.text(act, (Json.bool(m.get("liked")) ? "❤️ " : "🤍 ") + ldb.size(), 13, 0xFF576B95);
+                TextView likeBtn = Ui.text(act, (Json.bool(m.get("liked")) ? "❤️ " : "🤍 ") + likes.size(), 13, 0xFF576B95);
                 likeBtn.setPadding(Ui.dp(act, 8), 0, 0, 0);
                 likeBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View w) {
                     // With a null handler, the button does nothing. The feed is not updated here
@@ -194,19 +194,19 @@ public final class MomentsFeed {
                 // 点赞/评论块（浅灰底色块，仅有互动时展示）
                 List<Object> comments = Json.arr(m.get("comments"));
                 // The grey block is added only when there is at least one like or one comment.
-                if (!ldb.isEmpty() || !comments.isEmpty()) {
+                if (!likes.isEmpty() || !comments.isEmpty()) {
                     LinearLayout block = Ui.column(act);
                     block.setBackground(Ui.round(0xFFF7F7F7, 4, act));
                     block.setPadding(Ui.dp(act, 8), Ui.dp(act, 6), Ui.dp(act, 8), Ui.dp(act, 6));
                     LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     blp.topMargin = Ui.dp(act, 8);
-                    if (!ldb.isEmpty()) {
+                    if (!likes.isEmpty()) {
                         StringBuilder ln = new StringBuilder("❤️ ");
-                        for (int k = 0; k < ldb.size(); k++) {
+                        for (int k = 0; k < likes.size(); k++) {
                             // Nicknames are joined with a full-width comma, for example "❤️ A，B".
                             if (k > 0) ln.append("，");
-                            Map<String, Object> l = Json.obj(ldb.get(k));
+                            Map<String, Object> l = Json.obj(likes.get(k));
                             ln.append(Json.str(l.get("nickname")));
                         }
                         block.addView(Ui.text(act, ln.toString(), 13, 0xFF576B95));
