@@ -68,7 +68,7 @@ public class AdDetailActivity extends BaseActivity {
         }
 
         if (!title.isEmpty()) {
-            TextView t = Ui.text(this, title, 20, 0xFF191919);
+            TextView t = Ui.text(this, title, 20, Ui.TEXT);
             t.setTypeface(Typeface.DEFAULT_BOLD);
             t.setPadding(0, Ui.dp(this, 16), 0, 0);
             body.addView(t);
@@ -86,7 +86,7 @@ public class AdDetailActivity extends BaseActivity {
         if (!url.isEmpty()) {
             TextView open = Ui.text(this, "打开链接", 16, 0xFFFFFFFF);
             open.setGravity(Gravity.CENTER);
-            open.setBackground(Ui.round(0xFF07C160, 8, this));
+            open.setBackground(Ui.round(Ui.GREEN, 8, this));
             open.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 12));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

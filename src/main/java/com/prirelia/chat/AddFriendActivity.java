@@ -32,12 +32,12 @@ public class AddFriendActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xFFEDEDED);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.toolbar(this, "添加朋友", true, new Runnable() { public void run() { finish(); } }, null));
 
         LinearLayout searchBar = Ui.column(this);
         searchBar.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 4));
-        searchBar.setBackgroundColor(0xFFEDEDED);
+        searchBar.setBackgroundColor(Ui.BG);
         query = new EditText(this);
         query.setHint("搜索账号或昵称");
         query.setTextSize(15);
@@ -47,7 +47,7 @@ public class AddFriendActivity extends BaseActivity {
         searchBar.addView(query, new LinearLayout.LayoutParams(-1, -2));
         searchHint = new TextView(this);
         searchHint.setTextSize(15);
-        searchHint.setTextColor(0xFF191919);
+        searchHint.setTextColor(Ui.TEXT);
         searchHint.setGravity(Gravity.CENTER_VERTICAL);
         searchHint.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
         searchHint.setBackgroundColor(0xFFFFFFFF);
@@ -75,7 +75,7 @@ public class AddFriendActivity extends BaseActivity {
         });
 
         ListView list = new ListView(this);
-        list.setDivider(new ColorDrawable(0xFFE6E6E6));
+        list.setDivider(new ColorDrawable(Ui.LINE));
         list.setDividerHeight(1);
         list.setBackgroundColor(0xFFFFFFFF);
         adapter = new BaseAdapter() {
@@ -97,8 +97,8 @@ public class AddFriendActivity extends BaseActivity {
                 // Official accounts get a different colour on the ID line: dark gold instead of
                 // grey.
                 boolean official = Json.bool(user.get("official"));
-                body.addView(Ui.text(AddFriendActivity.this, Json.str(user.get("nickname")), 16, 0xFF191919));
-                body.addView(Ui.text(AddFriendActivity.this, Ui.officialText(AddFriendActivity.this, "ID " + Json.str(user.get("username")), official, true), 12, official ? 0xFFB8860B : 0xFF888888));
+                body.addView(Ui.text(AddFriendActivity.this, Json.str(user.get("nickname")), 16, Ui.TEXT));
+                body.addView(Ui.text(AddFriendActivity.this, Ui.officialText(AddFriendActivity.this, "ID " + Json.str(user.get("username")), official, true), 12, official ? Ui.GOLD : Ui.SUB));
                 // A user already marked as a friend gets a label instead of a button, so no
                 // request can be sent for them.
                 if (Json.bool(user.get("is_friend"))) {
@@ -108,7 +108,7 @@ public class AddFriendActivity extends BaseActivity {
                     add.setText("添加");
                     add.setTextSize(13);
                     add.setTextColor(0xFFFFFFFF);
-                    add.setBackground(Ui.round(0xFF07C160, 5, AddFriendActivity.this));
+                    add.setBackground(Ui.round(Ui.GREEN, 5, AddFriendActivity.this));
                     add.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             // The button is disabled before the request starts, so repeated taps

@@ -198,11 +198,11 @@ public class CallActivity extends BaseActivity implements CallManager.Listener {
         extra.removeAllViews();
         if (incoming && !answered) {
             // reject (red) + accept (green)
-            actions.addView(circleButton(R.drawable.ic_call, 0xFFFA5151, v -> {
+            actions.addView(circleButton(R.drawable.ic_call, Ui.RED, v -> {
                 CallManager.get().reject();
                 finish();
             }), buttonParams(40));
-            actions.addView(circleButton(R.drawable.ic_call, 0xFF07C160, v -> {
+            actions.addView(circleButton(R.drawable.ic_call, Ui.GREEN, v -> {
                 // The flags must flip before renderActions() so the in-call controls are drawn
                 // instead of accept/reject. accept() runs after the UI has switched.
                 answered = true;
@@ -215,23 +215,23 @@ public class CallActivity extends BaseActivity implements CallManager.Listener {
             // Mute
             muteIcon = new ImageView(this);
             muteIcon.setImageResource(R.drawable.ic_mic);
-            muteIcon.setColorFilter(CallManager.get().muted() ? 0xFFFA5151 : 0xFFFFFFFF);
+            muteIcon.setColorFilter(CallManager.get().muted() ? Ui.RED : 0xFFFFFFFF);
             actions.addView(roundButton(muteIcon, 0x55FFFFFF, v -> {
                 CallManager.get().toggleMute();
-                muteIcon.setColorFilter(CallManager.get().muted() ? 0xFFFA5151 : 0xFFFFFFFF);
+                muteIcon.setColorFilter(CallManager.get().muted() ? Ui.RED : 0xFFFFFFFF);
             }), buttonParams(30));
             // Hangup
-            actions.addView(circleButton(R.drawable.ic_call, 0xFFFA5151, v -> {
+            actions.addView(circleButton(R.drawable.ic_call, Ui.RED, v -> {
                 CallManager.get().hangup(null);
                 finish();
             }), buttonParams(40));
             // Speaker
             speakerIcon = new ImageView(this);
             speakerIcon.setImageResource(R.drawable.ic_speaker);
-            speakerIcon.setColorFilter(CallManager.get().speaker() ? 0xFF07C160 : 0xFFFFFFFF);
+            speakerIcon.setColorFilter(CallManager.get().speaker() ? Ui.GREEN : 0xFFFFFFFF);
             actions.addView(roundButton(speakerIcon, 0x55FFFFFF, v -> {
                 CallManager.get().toggleSpeaker();
-                speakerIcon.setColorFilter(CallManager.get().speaker() ? 0xFF07C160 : 0xFFFFFFFF);
+                speakerIcon.setColorFilter(CallManager.get().speaker() ? Ui.GREEN : 0xFFFFFFFF);
             }), buttonParams(30));
 
             if (video) {

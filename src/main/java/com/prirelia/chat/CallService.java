@@ -67,7 +67,7 @@ public class CallService extends Service {
                 .setCategory(Notification.CATEGORY_CALL)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
 
-        b.setColor(0xFF07C160);
+        b.setColor(Ui.GREEN);
 
         // hangup action
         Intent hangupIntent = new Intent(this, CallService.class).setAction(ACTION_HANGUP);

@@ -239,24 +239,24 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
     private boolean resumedOnce;
 
     private View build() {
-        LinearLayout root = Ui.column(this); root.setBackgroundColor(0xffededed);
+        LinearLayout root = Ui.column(this); root.setBackgroundColor(Ui.BG);
 
         LinearLayout actions = Ui.row(this);
         android.widget.ImageView call = new android.widget.ImageView(this);
-        call.setImageResource(R.drawable.ic_call); call.setColorFilter(0xff191919);
+        call.setImageResource(R.drawable.ic_call); call.setColorFilter(Ui.TEXT);
         call.setPadding(Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
         call.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { startCall(false); } });
         android.widget.ImageView video = new android.widget.ImageView(this);
-        video.setImageResource(R.drawable.ic_video); video.setColorFilter(0xff191919);
+        video.setImageResource(R.drawable.ic_video); video.setColorFilter(Ui.TEXT);
         video.setPadding(Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
         video.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { startCall(true); } });
         actions.addView(call, Ui.lp(Ui.dp(this, 40), Ui.dp(this, 40)));
         actions.addView(video, Ui.lp(Ui.dp(this, 40), Ui.dp(this, 40)));
         android.widget.ImageView more = new android.widget.ImageView(this);
-        more.setImageResource(R.drawable.ic_trash); more.setColorFilter(0xff191919);
+        more.setImageResource(R.drawable.ic_trash); more.setColorFilter(Ui.TEXT);
         more.setPadding(Ui.dp(this, 9), Ui.dp(this, 9), Ui.dp(this, 9), Ui.dp(this, 9));
         if (isGroupChat()) {
-            TextView groupInfo = Ui.text(this, "群信息", 13, 0xff07c160);
+            TextView groupInfo = Ui.text(this, "群信息", 13, Ui.GREEN);
             groupInfo.setPadding(Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6));
             groupInfo.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 Intent gi = new Intent(ChatActivity.this, GroupInfoActivity.class);
@@ -298,7 +298,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         // 标题下方的在线/最后上线/输入中提示
         LinearLayout head = Ui.column(this);
         head.addView(bar);
-        subtitle = Ui.text(this, "", 10, 0xff07c160); subtitle.setGravity(Gravity.CENTER);
+        subtitle = Ui.text(this, "", 10, Ui.GREEN); subtitle.setGravity(Gravity.CENTER);
         subtitle.setVisibility(View.GONE);
         head.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
         root.addView(head);
@@ -306,7 +306,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         list = new ListView(this);
         list.setDivider(null); list.setDividerHeight(0);
         list.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
-        list.setBackgroundColor(0xffededed);
+        list.setBackgroundColor(Ui.BG);
         list.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);   // 新消息自动滚到底
         adapter = new MsgAdapter();
         list.setAdapter(adapter);
@@ -320,7 +320,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         quoteBar.setVisibility(View.GONE);
         quoteBar.setBackgroundColor(0xfff0f0f0);
         quoteBar.setPadding(Ui.dp(this, 12), Ui.dp(this, 7), Ui.dp(this, 8), Ui.dp(this, 7));
-        quoteText = Ui.text(this, "", 13, 0xff888888);
+        quoteText = Ui.text(this, "", 13, Ui.SUB);
         quoteText.setMaxLines(2);
         quoteText.setEllipsize(TextUtils.TruncateAt.END);
         quoteBar.addView(quoteText, new LinearLayout.LayoutParams(0, -2, 1));
@@ -337,7 +337,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         inputRow.setPadding(Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10));
 
         voiceToggle = new android.widget.ImageView(this);
-        voiceToggle.setImageResource(R.drawable.ic_mic); voiceToggle.setColorFilter(0xff191919);
+        voiceToggle.setImageResource(R.drawable.ic_mic); voiceToggle.setColorFilter(Ui.TEXT);
         voiceToggle.setPadding(Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
         voiceToggle.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { setVoiceMode(!voiceMode); } });
         inputRow.addView(voiceToggle, Ui.lp(Ui.dp(this, 46), Ui.dp(this, 46)));
@@ -370,7 +370,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         });
 
 
-        holdBtn = Ui.text(this, "按住 说话", 16, 0xff191919); holdBtn.setGravity(Gravity.CENTER);
+        holdBtn = Ui.text(this, "按住 说话", 16, Ui.TEXT); holdBtn.setGravity(Gravity.CENTER);
         holdBtn.setBackground(Ui.round(0xffffffff, 5, this)); holdBtn.setTextSize(16);
         holdBtn.setMinHeight(Ui.dp(this, 46)); holdBtn.setGravity(Gravity.CENTER); holdBtn.setVisibility(View.GONE);
         holdBtn.setOnTouchListener(new View.OnTouchListener() {
@@ -398,20 +398,20 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1);
         vp.leftMargin = Ui.dp(this, 6); vp.rightMargin = Ui.dp(this, 6); inputRow.addView(holdBtn, vp);
 
-        TextView emoji = Ui.text(this, "😊", 28, 0xff191919); emoji.setGravity(Gravity.CENTER);
+        TextView emoji = Ui.text(this, "😊", 28, Ui.TEXT); emoji.setGravity(Gravity.CENTER);
         emoji.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { toggleEmojiPanel(); } });
         inputRow.addView(emoji, Ui.lp(Ui.dp(this, 46), Ui.dp(this, 46)));
 
         input.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { if (emojiOpen) closeEmojiPanel(true); } });
 
         android.widget.ImageView pick = new android.widget.ImageView(this);
-        pick.setImageResource(R.drawable.ic_image); pick.setColorFilter(0xff191919);
+        pick.setImageResource(R.drawable.ic_image); pick.setColorFilter(Ui.TEXT);
         pick.setPadding(Ui.dp(this, 9), Ui.dp(this, 9), Ui.dp(this, 9), Ui.dp(this, 9));
         pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pickMedia(); } });
         inputRow.addView(pick, Ui.lp(Ui.dp(this, 46), Ui.dp(this, 46)));
 
         sendBtn = Ui.text(this, "发送", 15, 0xffffffff); sendBtn.setGravity(Gravity.CENTER);
-        sendBtn.setBackground(Ui.round(0xff07c160, 5, this)); sendBtn.setVisibility(View.GONE);
+        sendBtn.setBackground(Ui.round(Ui.GREEN, 5, this)); sendBtn.setVisibility(View.GONE);
         sendBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Trimmed text is sent, and an all-blank box sends nothing.
             String t = input.getText().toString().trim();
@@ -504,7 +504,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
             else if (peerSeen > 0) { s = "最后上线 " + Ui.lastSeen(peerSeen); green = false; }
         }
         subtitle.setText(s);
-        subtitle.setTextColor(green ? 0xff07c160 : 0xffb2b2b2);
+        subtitle.setTextColor(green ? Ui.GREEN : 0xffb2b2b2);
         subtitle.setVisibility(s.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
@@ -871,7 +871,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                 // glyphs make 4 rows, the last with 2 emoji and 4 fillers.
                 if (index >= glyphs.size()) { row.addView(new View(this), new LinearLayout.LayoutParams(0, Ui.dp(this, 58), 1)); continue; }
                 final String em = glyphs.get(index);
-                TextView t = Ui.text(this, em, 45, 0xff191919); t.setGravity(Gravity.CENTER);
+                TextView t = Ui.text(this, em, 45, Ui.TEXT); t.setGravity(Gravity.CENTER);
                 t.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { insertEmoji(em); } });
                 row.addView(t, new LinearLayout.LayoutParams(0, Ui.dp(this, 58), 1));
             }
@@ -1375,12 +1375,12 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
             boolean mine = Json.num(m.get("sender_id")) == Session.uid;
 
             if ("system".equals(type)) {                       // 系统提示
-                TextView sys = Ui.text(ChatActivity.this, content, 12, 0xff888888);
+                TextView sys = Ui.text(ChatActivity.this, content, 12, Ui.SUB);
                 sys.setGravity(Gravity.CENTER); sys.setPadding(0, Ui.dp(ChatActivity.this, 8), 0, Ui.dp(ChatActivity.this, 8));
                 return sys;
             }
             if (Json.num(m.get("revoked")) > 0) {               // 已撤回
-                TextView rv = Ui.text(ChatActivity.this, mine ? "你撤回了一条消息" : "对方撤回了一条消息", 12, 0xff888888);
+                TextView rv = Ui.text(ChatActivity.this, mine ? "你撤回了一条消息" : "对方撤回了一条消息", 12, Ui.SUB);
                 rv.setGravity(Gravity.CENTER); rv.setPadding(0, Ui.dp(ChatActivity.this, 8), 0, Ui.dp(ChatActivity.this, 8));
                 return rv;
             }
@@ -1394,7 +1394,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
             LinearLayout col = Ui.column(ChatActivity.this);
             if (mine) col.setGravity(Gravity.END);
             if (!mine && "group".equals(convType)) {          // 群聊对方气泡上方显示昵称
-                TextView nm = Ui.text(ChatActivity.this, name, 11, 0xff888888);
+                TextView nm = Ui.text(ChatActivity.this, name, 11, Ui.SUB);
                 nm.setPadding(Ui.dp(ChatActivity.this, 2), 0, 0, Ui.dp(ChatActivity.this, 2));
                 col.addView(nm);
             }
@@ -1406,11 +1406,11 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                 String qname = Json.str(q.get("nickname"));
                 if (Json.num(q.get("sender_id")) == Session.uid) qname = "我";
                 if (qname == null || qname.isEmpty()) qname = "对方";
-                TextView quote = Ui.text(ChatActivity.this, qname + "：" + Json.str(q.get("content")), 12, 0xff888888);
+                TextView quote = Ui.text(ChatActivity.this, qname + "：" + Json.str(q.get("content")), 12, Ui.SUB);
                 quote.setMaxLines(2);
                 quote.setEllipsize(TextUtils.TruncateAt.END);
                 quote.setMaxWidth((int) (getResources().getDisplayMetrics().widthPixels * 0.72f));
-                quote.setBackground(Ui.round(0xffededed, 4, ChatActivity.this));
+                quote.setBackground(Ui.round(Ui.BG, 4, ChatActivity.this));
                 quote.setPadding(Ui.dp(ChatActivity.this, 8), Ui.dp(ChatActivity.this, 6), Ui.dp(ChatActivity.this, 8), Ui.dp(ChatActivity.this, 6));
                 final long qid = Json.num(q.get("id"));
                 quote.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { scrollToMessage(qid); } });
@@ -1470,24 +1470,24 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
             } else if ("voice".equals(type)) {
                 // 语音：宽度随时长增加（最多按 30 秒算），点击播放
                 int sec = (int) Json.num(Json.obj(m.get("meta")).get("duration"));
-                TextView v = Ui.text(ChatActivity.this, "▷ " + sec + "\"", 23, 0xff191919);
+                TextView v = Ui.text(ChatActivity.this, "▷ " + sec + "\"", 23, Ui.TEXT);
                 // Width is 70 dp plus 3 dp per second, counting at most 30 s. A 10 s clip is 100
                 // dp; 45 s is capped at 160 dp.
                 int w = Ui.dp(ChatActivity.this, 70 + Math.min(sec, 30) * 3);
                 v.setGravity(Gravity.CENTER_VERTICAL);
                 v.setPadding(Ui.dp(ChatActivity.this, 12), Ui.dp(ChatActivity.this, 10), Ui.dp(ChatActivity.this, 12), Ui.dp(ChatActivity.this, 10));
-                v.setBackground(Ui.round(mine ? 0xff95ec69 : 0xffffffff, 6, ChatActivity.this));
+                v.setBackground(Ui.round(mine ? Ui.BUBBLE_SELF : 0xffffffff, 6, ChatActivity.this));
                 v.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { play(content); } });
                 v.setOnLongClickListener(longClick);
                 col.addView(v, Ui.lp(w, -2));
             } else {
-                TextView bubble = Ui.text(ChatActivity.this, content, 23, 0xff191919);
+                TextView bubble = Ui.text(ChatActivity.this, content, 23, Ui.TEXT);
                 bubble.setSingleLine(false);
                 bubble.setHorizontallyScrolling(false);
                 bubble.setMaxLines(Integer.MAX_VALUE);
                 bubble.setMaxWidth((int) (getResources().getDisplayMetrics().widthPixels * 0.72f));
                 bubble.setPadding(Ui.dp(ChatActivity.this, 11), Ui.dp(ChatActivity.this, 9), Ui.dp(ChatActivity.this, 11), Ui.dp(ChatActivity.this, 9));
-                bubble.setBackground(Ui.round(mine ? 0xff95ec69 : 0xffffffff, 6, ChatActivity.this));
+                bubble.setBackground(Ui.round(mine ? Ui.BUBBLE_SELF : 0xffffffff, 6, ChatActivity.this));
                 col.addView(bubble);
             }
             // 时间行（HH:mm）；单聊里自己的最后一条消息带已读/未读

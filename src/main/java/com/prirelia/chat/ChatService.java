@@ -51,7 +51,7 @@ public class ChatService extends Service {
                 .setContentIntent(contentPi)
                 .setCategory(Notification.CATEGORY_SERVICE);
 
-        b.setColor(0xFF07C160);
+        b.setColor(Ui.GREEN);
         return b.build();
     }
 

@@ -72,7 +72,7 @@ public class FriendInfoActivity extends BaseActivity {
 
     private View build() {
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xFFEDEDED);
+        root.setBackgroundColor(Ui.BG);
 
         root.addView(Ui.toolbar(this, "详细资料", true, new Runnable() {
             public void run() { finish(); }
@@ -80,7 +80,7 @@ public class FriendInfoActivity extends BaseActivity {
 
         ScrollView sv = new ScrollView(this);
         LinearLayout body = Ui.column(this);
-        body.setBackgroundColor(0xFFEDEDED);
+        body.setBackgroundColor(Ui.BG);
 
         // 顶部资料卡：大圈头像 + 昵称 + 用户名/ID
         LinearLayout card = Ui.column(this);
@@ -92,7 +92,7 @@ public class FriendInfoActivity extends BaseActivity {
         avatarBox.setGravity(Gravity.CENTER);
         card.addView(avatarBox);
 
-        nickView = Ui.text(this, nickname.isEmpty() ? "未知" : nickname, 20, 0xFF191919);
+        nickView = Ui.text(this, nickname.isEmpty() ? "未知" : nickname, 20, Ui.TEXT);
         nickView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         nickView.setGravity(Gravity.CENTER);
         nickView.setPadding(0, Ui.dp(this, 10), 0, 0);
@@ -120,10 +120,10 @@ public class FriendInfoActivity extends BaseActivity {
         // divider between white rows.
         seenLp.topMargin = 1;
         seenRow.setLayoutParams(seenLp);
-        TextView seenLab = Ui.text(this, "状态", 14, 0xFF888888);
+        TextView seenLab = Ui.text(this, "状态", 14, Ui.SUB);
         seenLab.setWidth(Ui.dp(this, 64));
         seenRow.addView(seenLab);
-        seenView = Ui.text(this, "", 16, 0xFF888888);
+        seenView = Ui.text(this, "", 16, Ui.SUB);
         seenView.setGravity(Gravity.END);
         // Width 0 with weight 1 gives the value all the space left after the fixed 64dp label.
         seenRow.addView(seenView, new LinearLayout.LayoutParams(0, -2, 1));
@@ -136,8 +136,8 @@ public class FriendInfoActivity extends BaseActivity {
         LinearLayout.LayoutParams remarkLp = new LinearLayout.LayoutParams(-1, -2);
         remarkLp.topMargin = 1;
         remarkBox.setLayoutParams(remarkLp);
-        remarkBox.addView(Ui.text(this, "备注", 14, 0xFF888888));
-        remarkView = Ui.text(this, "", 16, 0xFF191919);
+        remarkBox.addView(Ui.text(this, "备注", 14, Ui.SUB));
+        remarkView = Ui.text(this, "", 16, Ui.TEXT);
         remarkView.setPadding(0, Ui.dp(this, 8), 0, 0);
         remarkView.setLineSpacing(0, 1.25f);
         remarkBox.addView(remarkView);
@@ -152,7 +152,7 @@ public class FriendInfoActivity extends BaseActivity {
         LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, -2);
         elp.topMargin = 1;
         edit.setLayoutParams(elp);
-        edit.addView(Ui.text(this, "编辑备注", 16, 0xFF07C160),
+        edit.addView(Ui.text(this, "编辑备注", 16, Ui.GREEN),
             new LinearLayout.LayoutParams(0, -2, 1));
         edit.addView(Ui.text(this, "›", 20, 0xFFB2B2B2));
         edit.setOnClickListener(new View.OnClickListener() {
@@ -167,15 +167,15 @@ public class FriendInfoActivity extends BaseActivity {
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
         blp.topMargin = 1;
         bioBox.setLayoutParams(blp);
-        bioBox.addView(Ui.text(this, "个性签名", 14, 0xFF888888));
-        bioView = Ui.text(this, "", 16, 0xFF191919);
+        bioBox.addView(Ui.text(this, "个性签名", 14, Ui.SUB));
+        bioView = Ui.text(this, "", 16, Ui.TEXT);
         bioView.setPadding(0, Ui.dp(this, 6), 0, 0);
         bioBox.addView(bioView);
         body.addView(bioBox);
         renderBio();
 
         // ★ 屏蔽按钮：只对普通好友显示；官方账号不展示
-        blockBtn = Ui.text(this, "", 16, 0xFFFA5151);
+        blockBtn = Ui.text(this, "", 16, Ui.RED);
         blockBtn.setGravity(Gravity.CENTER);
         blockBtn.setBackgroundColor(0xFFFFFFFF);
         blockBtn.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
@@ -241,9 +241,9 @@ public class FriendInfoActivity extends BaseActivity {
     }
 
     private TextView actionButton(String text, boolean primary) {
-        TextView tv = Ui.text(this, text, 15, primary ? 0xFFFFFFFF : 0xFF07C160);
+        TextView tv = Ui.text(this, text, 15, primary ? 0xFFFFFFFF : Ui.GREEN);
         tv.setGravity(Gravity.CENTER);
-        tv.setBackground(Ui.round(primary ? 0xFF07C160 : 0xFFF2F2F2, 8, this));
+        tv.setBackground(Ui.round(primary ? Ui.GREEN : 0xFFF2F2F2, 8, this));
         tv.setSingleLine(true);
         tv.setEllipsize(TextUtils.TruncateAt.END);
         return tv;
@@ -289,13 +289,13 @@ public class FriendInfoActivity extends BaseActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = 1;
         row.setLayoutParams(lp);
-        TextView l = Ui.text(this, lab, 14, 0xFF888888);
+        TextView l = Ui.text(this, lab, 14, Ui.SUB);
         l.setWidth(Ui.dp(this, 64));
         row.addView(l);
         // idView points at whichever row infoRow built last. It is called only once, for the ID
         // row, which load() later rewrites. A second infoRow call would move idView onto the new
         // row.
-        idView = Ui.text(this, val == null ? "" : val, 16, 0xFF191919);
+        idView = Ui.text(this, val == null ? "" : val, 16, Ui.TEXT);
         idView.setGravity(Gravity.END);
         row.addView(idView, new LinearLayout.LayoutParams(0, -2, 1));
         return row;
@@ -336,7 +336,7 @@ public class FriendInfoActivity extends BaseActivity {
             remarkView.setTextColor(0xFFB2B2B2);
         } else {
             remarkView.setText(remark);
-            remarkView.setTextColor(0xFF191919);
+            remarkView.setTextColor(Ui.TEXT);
         }
     }
 
@@ -405,12 +405,12 @@ public class FriendInfoActivity extends BaseActivity {
                     }
                     nickView.setText(nickname.isEmpty() ? "未知" : nickname);
                     userView.setText(username.isEmpty() ? "" : "ID " + username);
-                    userView.setTextColor(official ? 0xFFB8860B : 0xFFB2B2B2);
+                    userView.setTextColor(official ? Ui.GOLD : 0xFFB2B2B2);
                     if (username.isEmpty()) {
                         idView.setText(String.valueOf(fid));
                     } else {
                         idView.setText(Ui.officialText(FriendInfoActivity.this, username, official, true));
-                        idView.setTextColor(official ? 0xFFB8860B : 0xFF191919);
+                        idView.setTextColor(official ? Ui.GOLD : Ui.TEXT);
                     }
                     if (seenView != null) {
                         // Online takes priority. A last_seen of 0 or less is treated as unknown
@@ -418,7 +418,7 @@ public class FriendInfoActivity extends BaseActivity {
                         String s = online ? "在线"
                             : lastSeen > 0 ? "最后上线 " + Ui.lastSeen(lastSeen) : "离线";
                         seenView.setText(s);
-                        seenView.setTextColor(online ? 0xFF07C160 : 0xFF888888);
+                        seenView.setTextColor(online ? Ui.GREEN : Ui.SUB);
                     }
                     renderAvatar();
                     renderRemark();
@@ -438,7 +438,7 @@ public class FriendInfoActivity extends BaseActivity {
         if (official || fid <= 0) { blockBtn.setVisibility(View.GONE); return; }
         blockBtn.setVisibility(View.VISIBLE);
         blockBtn.setText(blocked ? "取消屏蔽" : "屏蔽此人");
-        blockBtn.setTextColor(blocked ? 0xFF07C160 : 0xFFFA5151);
+        blockBtn.setTextColor(blocked ? Ui.GREEN : Ui.RED);
     }
 
     /** 点屏蔽按钮：屏蔽前要弹确认；取消屏蔽直接做 */

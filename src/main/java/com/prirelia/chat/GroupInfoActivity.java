@@ -31,7 +31,7 @@ public class GroupInfoActivity extends BaseActivity {
         convId = getIntent().getLongExtra(EXTRA_CONV, 0);
 
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xFFEDEDED);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.toolbar(this, "群聊信息", true, new Runnable() {
             @Override public void run() { finish(); }
         }, null));
@@ -75,15 +75,15 @@ public class GroupInfoActivity extends BaseActivity {
         LinearLayout nameRow = Ui.row(this);
         nameRow.setBackgroundColor(0xFFFFFFFF);
         nameRow.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
-        nameRow.addView(Ui.text(this, groupName, 16, 0xFF191919),
+        nameRow.addView(Ui.text(this, groupName, 16, Ui.TEXT),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        nameRow.addView(Ui.text(this, "修改", 14, 0xFF07C160));
+        nameRow.addView(Ui.text(this, "修改", 14, Ui.GREEN));
         nameRow.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { rename(); }
         });
         body.addView(nameRow);
 
-        TextView hdr = Ui.text(this, "群成员（" + members.size() + "）", 13, 0xFF888888);
+        TextView hdr = Ui.text(this, "群成员（" + members.size() + "）", 13, Ui.SUB);
         hdr.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 6));
         body.addView(hdr);
 
@@ -99,13 +99,13 @@ public class GroupInfoActivity extends BaseActivity {
             // "Name（群主）（我）".
             if (mid == ownerId) tag += "（群主）";
             if (mid == Session.uid) tag += "（我）";
-            TextView tv = Ui.text(this, tag, 16, 0xFF191919);
+            TextView tv = Ui.text(this, tag, 16, Ui.TEXT);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
             p.leftMargin = Ui.dp(this, 12);
             row.addView(tv, p);
             // 群主可移除他人
             if (Session.uid == ownerId && mid != Session.uid) {
-                TextView rm = Ui.text(this, "移出", 14, 0xFFFA5151);
+                TextView rm = Ui.text(this, "移出", 14, Ui.RED);
                 rm.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4));
                 rm.setOnClickListener(new View.OnClickListener() {
                     // mid and m are final per iteration, so each button kicks the member of its
@@ -118,7 +118,7 @@ public class GroupInfoActivity extends BaseActivity {
         }
 
         // 邀请成员
-        TextView add = Ui.text(this, "＋ 添加成员", 16, 0xFF07C160);
+        TextView add = Ui.text(this, "＋ 添加成员", 16, Ui.GREEN);
         add.setGravity(Gravity.CENTER);
         add.setBackgroundColor(0xFFFFFFFF);
         add.setPadding(0, Ui.dp(this, 16), 0, Ui.dp(this, 16));

@@ -25,7 +25,7 @@ public class GroupNewActivity extends BaseActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xFFEDEDED);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.toolbar(this, "发起群聊", true, new Runnable() {
             @Override public void run() { finish(); }
         }, null));
@@ -45,7 +45,7 @@ public class GroupNewActivity extends BaseActivity {
 
         confirm = Ui.text(this, "创建群聊", 16, 0xFFFFFFFF);
         confirm.setGravity(Gravity.CENTER);
-        confirm.setBackgroundColor(0xFF07C160);
+        confirm.setBackgroundColor(Ui.GREEN);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { create(); }
         });
@@ -71,7 +71,7 @@ public class GroupNewActivity extends BaseActivity {
                     final CheckBox cb = new CheckBox(GroupNewActivity.this);
                     // A tap on the box itself reaches the row too, so picked always matches it.
                     cb.setClickable(false);
-                    TextView tv = Ui.text(GroupNewActivity.this, nick, 16, 0xFF191919);
+                    TextView tv = Ui.text(GroupNewActivity.this, nick, 16, Ui.TEXT);
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
                     p.leftMargin = Ui.dp(GroupNewActivity.this, 12);
                     row.addView(tv, p);

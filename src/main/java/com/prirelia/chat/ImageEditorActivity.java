@@ -108,7 +108,7 @@ public class ImageEditorActivity extends BaseActivity {
         scroll.setHorizontalScrollBarEnabled(false); scroll.addView(tools);
         bar.addView(scroll, new LinearLayout.LayoutParams(0, -2, 1));
         TextView save = Ui.text(this, "保存并发送", 15, 0xFFFFFFFF);
-        save.setGravity(Gravity.CENTER); save.setBackground(Ui.round(0xFF07c160, 6, this));
+        save.setGravity(Gravity.CENTER); save.setBackground(Ui.round(Ui.GREEN, 6, this));
         save.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
         save.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { saveAndSend(conv); } });
         bar.addView(save);

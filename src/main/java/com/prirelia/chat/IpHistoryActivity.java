@@ -44,12 +44,12 @@ public class IpHistoryActivity extends BaseActivity {
         if (name == null) name = "";
 
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xFFEDEDED);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.toolbar(this, "IP 历史", true, new Runnable() {
             @Override public void run() { finish(); }
         }, null));
 
-        tip = Ui.text(this, "加载中…", 13, 0xFF888888);
+        tip = Ui.text(this, "加载中…", 13, Ui.SUB);
         tip.setBackgroundColor(0xFFFFFFFF);
         tip.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 12));
         tip.setLineSpacing(0f, 1.4f);
@@ -58,7 +58,7 @@ public class IpHistoryActivity extends BaseActivity {
         ListView lv = new ListView(this);
         lv.setDivider(null);
         lv.setDividerHeight(0);
-        lv.setBackgroundColor(0xFFEDEDED);
+        lv.setBackgroundColor(Ui.BG);
         adapter = new Adapter();
         lv.setAdapter(adapter);
         // Height 0 with weight 1 makes the list fill whatever space is left below the toolbar and
@@ -117,7 +117,7 @@ public class IpHistoryActivity extends BaseActivity {
             row.setBackgroundColor(0xFFFFFFFF);
             row.setPadding(Ui.dp(IpHistoryActivity.this, 16), Ui.dp(IpHistoryActivity.this, 12),
                     Ui.dp(IpHistoryActivity.this, 16), Ui.dp(IpHistoryActivity.this, 12));
-            TextView ip = Ui.text(IpHistoryActivity.this, Json.str(r.get("ip")), 16, 0xFF191919);
+            TextView ip = Ui.text(IpHistoryActivity.this, Json.str(r.get("ip")), 16, Ui.TEXT);
             ip.setSingleLine(true);
             row.addView(ip, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(Ui.text(IpHistoryActivity.this, fmt(Json.num(r.get("seen_at"))), 12, 0xFFB2B2B2));

@@ -44,12 +44,12 @@ public class LoginActivity extends BaseActivity {
         TextView logo = Ui.text(this, "聊", 30, 0xFFFFFFFF);
         logo.setGravity(Gravity.CENTER);
         logo.setTypeface(Typeface.DEFAULT_BOLD);
-        logo.setBackground(Ui.round(0xFF07C160, 16, this));
+        logo.setBackground(Ui.round(Ui.GREEN, 16, this));
         LinearLayout.LayoutParams lp = Ui.lp(Ui.dp(this, 72), Ui.dp(this, 72));
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(logo, lp);
 
-        TextView title = Ui.text(this, "微聊", 21, 0xFF191919);
+        TextView title = Ui.text(this, "微聊", 21, Ui.TEXT);
         title.setGravity(Gravity.CENTER);
         root.addView(title, withTop(14, true));
         TextView sub = Ui.text(this, "朋友之间的小聊天室", 13, 0xFFB2B2B2);
@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity {
         submit.setText("登录");
         submit.setTextSize(16);
         submit.setTextColor(0xFFFFFFFF);
-        submit.setBackground(Ui.round(0xFF07C160, 8, this));
+        submit.setBackground(Ui.round(Ui.GREEN, 8, this));
         submit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 doSubmit();
@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity {
         });
         root.addView(submit, withTop(26, false, Ui.dp(this, 46)));
 
-        switchMode = Ui.text(this, "没有账号？去注册", 14, 0xFF576B95);
+        switchMode = Ui.text(this, "没有账号？去注册", 14, Ui.BLUE);
         switchMode.setGravity(Gravity.CENTER);
         switchMode.setPadding(0, Ui.dp(this, 18), 0, Ui.dp(this, 18));
         switchMode.setOnClickListener(new View.OnClickListener() {
@@ -119,9 +119,9 @@ public class LoginActivity extends BaseActivity {
     private EditText field(String hint, boolean password) {
         EditText e = new EditText(this);
         e.setHint(hint);
-        e.setHintTextColor(0xFFB2B2B2);
+        e.setHintTextColor(Ui.HINT);
         e.setTextSize(16);
-        e.setTextColor(0xFF191919);
+        e.setTextColor(Ui.TEXT);
         e.setSingleLine(true);
         e.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
         e.setBackground(Ui.roundStroke(0xFFFFFFFF, 8, 0xFFDDDDDD, this));

@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
 
     private View buildRoot() {
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xFFEDEDED);
+        root.setBackgroundColor(Ui.BG);
         content = new FrameLayout(this);
         // A height of 0 with weight 1 lets the content fill everything above the bottom bar.
         root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             iconBox.addView(iv, new FrameLayout.LayoutParams(Ui.dp(this, 24f), Ui.dp(this, 24f)));
             TextView badge = Ui.text(this, "", 9f, 0xFFFFFFFF);
             badge.setGravity(Gravity.CENTER);
-            badge.setBackground(Ui.round(0xFFFA5151, 8f, this));
+            badge.setBackground(Ui.round(Ui.RED, 8f, this));
             badge.setPadding(Ui.dp(this, 3f), 0, Ui.dp(this, 3f), 0);
             badge.setVisibility(TextView.GONE);
             FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, Ui.dp(this, 16f));
@@ -453,8 +453,8 @@ public class MainActivity extends BaseActivity implements Session.Ev {
     private void renderTab() {
         for (int i = 0; i < 4; i++) {
             boolean sel = (i == tab);
-            tabIcons[i].setColorFilter(sel ? 0xFF07C160 : 0xFF7A7E83);
-            labels[i].setTextColor(sel ? 0xFF07C160 : 0xFF7A7E83);
+            tabIcons[i].setColorFilter(sel ? Ui.GREEN : 0xFF7A7E83);
+            labels[i].setTextColor(sel ? Ui.GREEN : 0xFF7A7E83);
         }
         // Each switch throws away and rebuilds the whole page, so nothing in a page survives a tab
         // change.
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         LinearLayout col = Ui.column(this);
         col.addView(Ui.toolbar(this, "微聊", false, null, null));
         final ListView lv = new ListView(this);
-        lv.setDivider(new ColorDrawable(0xFFE6E6E6));
+        lv.setDivider(new ColorDrawable(Ui.LINE));
         lv.setDividerHeight(1);
         lv.setBackgroundColor(0xFFFFFFFF);
         if (convs.isEmpty()) {
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             Map<String, Object> peerInfo = Json.obj(c.get("peer"));
             // The verified mark is only shown on direct chats whose peer is flagged official.
             boolean verified = "direct".equals(Json.str(c.get("type"))) && Json.bool(peerInfo.get("official"));
-            TextView nt = Ui.text(MainActivity.this, Ui.officialText(MainActivity.this, name, verified, false), 16f, 0xFF191919);
+            TextView nt = Ui.text(MainActivity.this, Ui.officialText(MainActivity.this, name, verified, false), 16f, Ui.TEXT);
             nt.setSingleLine(true);
             nt.setEllipsize(TextUtils.TruncateAt.END);
             mid.addView(nt);
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
                 else if (peer != null && Json.bool(peer.get("online"))) subtitle = "在线";
                 else if (seen > 0) subtitle = "最后上线 " + Ui.lastSeen(seen);
             }
-            TextView st = Ui.text(MainActivity.this, subtitle, 13f, 0xFF888888);
+            TextView st = Ui.text(MainActivity.this, subtitle, 13f, Ui.SUB);
             st.setSingleLine(true);
             st.setEllipsize(TextUtils.TruncateAt.END);
             st.setPadding(0, Ui.dp(MainActivity.this, 4f), 0, 0);
@@ -544,7 +544,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             if (unread > 0) {
                 TextView badge = Ui.text(MainActivity.this, unread > 99 ? "99+" : String.valueOf(unread), 11f, 0xFFFFFFFF);
                 badge.setGravity(Gravity.CENTER);
-                badge.setBackground(Ui.round(0xFFFA5151, 9f, MainActivity.this));
+                badge.setBackground(Ui.round(Ui.RED, 9f, MainActivity.this));
                 badge.setPadding(Ui.dp(MainActivity.this, 5f), 0, Ui.dp(MainActivity.this, 5f), 0);
                 LinearLayout.LayoutParams bp = Ui.lp(-2, Ui.dp(MainActivity.this, 18f));
                 bp.topMargin = Ui.dp(MainActivity.this, 6f);
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
 
     private View buildContacts() {
         LinearLayout col = Ui.column(this);
-        TextView plus = Ui.text(this, "＋", 24f, 0xFF191919);
+        TextView plus = Ui.text(this, "＋", 24f, Ui.TEXT);
         plus.setGravity(Gravity.CENTER);
         plus.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { startActivity(new Intent(MainActivity.this, AddFriendActivity.class)); }
@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         col.addView(Ui.toolbar(this, "通讯录", false, null, plus));
 
         final ListView lv = new ListView(this);
-        lv.setDivider(new ColorDrawable(0xFFE6E6E6));
+        lv.setDivider(new ColorDrawable(Ui.LINE));
         lv.setDividerHeight(1);
         lv.setBackgroundColor(0xFFFFFFFF);
         // Three string markers come first, then one map per friend. Position 2 is always the
@@ -670,10 +670,10 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             @Override public View getView(int pos, View cv, ViewGroup parent) {
                 Object it = rows.get(pos);
                 if ("header".equals(it)) {
-                    TextView h = Ui.text(MainActivity.this, "好友（" + friends.size() + "）", 13f, 0xFF888888);
+                    TextView h = Ui.text(MainActivity.this, "好友（" + friends.size() + "）", 13f, Ui.SUB);
                     h.setPadding(Ui.dp(MainActivity.this, 14f), Ui.dp(MainActivity.this, 10f),
                             Ui.dp(MainActivity.this, 14f), Ui.dp(MainActivity.this, 6f));
-                    h.setBackgroundColor(0xFFEDEDED);
+                    h.setBackgroundColor(Ui.BG);
                     return h;
                 }
                 LinearLayout row = Ui.row(MainActivity.this);
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
                     icon.setGravity(Gravity.CENTER);
                     icon.setBackground(Ui.round(isNew ? 0xFFFA9D3B : 0xFF4FA8D8, 6f, MainActivity.this));
                     row.addView(icon, Ui.lp(Ui.dp(MainActivity.this, 46f), Ui.dp(MainActivity.this, 46f)));
-                    TextView label = Ui.text(MainActivity.this, isNew ? "新的朋友" : "发起群聊", 16f, 0xFF191919);
+                    TextView label = Ui.text(MainActivity.this, isNew ? "新的朋友" : "发起群聊", 16f, Ui.TEXT);
                     LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, -2, 1);
                     lp1.leftMargin = Ui.dp(MainActivity.this, 12f);
                     row.addView(label, lp1);
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
                     if (isNew && !requests.isEmpty()) {
                         TextView b = Ui.text(MainActivity.this, String.valueOf(requests.size()), 11f, 0xFFFFFFFF);
                         b.setGravity(Gravity.CENTER);
-                        b.setBackground(Ui.round(0xFFFA5151, 9f, MainActivity.this));
+                        b.setBackground(Ui.round(Ui.RED, 9f, MainActivity.this));
                         b.setPadding(Ui.dp(MainActivity.this, 5f), 0,
                                 Ui.dp(MainActivity.this, 5f), 0);
                         row.addView(b, Ui.lp(-2, Ui.dp(MainActivity.this, 18f)));
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
                 } else {
                     disp = nickname;
                 }
-                TextView name = Ui.text(MainActivity.this, disp, 16f, 0xFF191919);
+                TextView name = Ui.text(MainActivity.this, disp, 16f, Ui.TEXT);
                 name.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) { openFriendInfo(fid, f); }
                 });
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
                 String idLine = (presence.isEmpty() ? "" : presence + " · ") + "ID " + Json.str(f.get("username"));
                 // Official accounts are always gold. Otherwise green means online and grey means
                 // offline.
-                TextView id = Ui.text(MainActivity.this, Ui.officialText(MainActivity.this, idLine, official, official), 12f, official ? 0xFFB8860B : (online ? 0xFF07C160 : 0xFF888888));
+                TextView id = Ui.text(MainActivity.this, Ui.officialText(MainActivity.this, idLine, official, official), 12f, official ? Ui.GOLD : (online ? Ui.GREEN : Ui.SUB));
                 id.setPadding(0, Ui.dp(MainActivity.this, 3f), 0, 0);
                 id.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) { openFriendInfo(fid, f); }
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
 
     private View buildDiscover() {
         LinearLayout col = Ui.column(this);
-        TextView plus = Ui.text(this, "发表", 16f, 0xFF191919);
+        TextView plus = Ui.text(this, "发表", 16f, Ui.TEXT);
         plus.setGravity(Gravity.CENTER);
         plus.setPadding(Ui.dp(this, 12f), 0, Ui.dp(this, 12f), 0);
         plus.setOnClickListener(new View.OnClickListener() {
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
 
     private View buildMe() {
         LinearLayout col = Ui.column(this);
-        TextView gear = Ui.text(this, "⚙", 20f, 0xFF191919);
+        TextView gear = Ui.text(this, "⚙", 20f, Ui.TEXT);
         gear.setGravity(Gravity.CENTER);
         gear.setPadding(Ui.dp(this, 12f), Ui.dp(this, 6f), Ui.dp(this, 14f), Ui.dp(this, 6f));
         gear.setOnClickListener(new View.OnClickListener() {
@@ -862,17 +862,17 @@ public class MainActivity extends BaseActivity implements Session.Ev {
 
         // 个人头像+昵称（紧凑一条）
         LinearLayout profile = Ui.row(this);
-        profile.setBackgroundColor(0xFFEDEDED);
+        profile.setBackgroundColor(Ui.BG);
         profile.setPadding(Ui.dp(this, 14f), Ui.dp(this, 6f), Ui.dp(this, 8f), Ui.dp(this, 6f));
         profile.addView(Ui.userAvatar(this, Session.nickname, Session.uid, 36), Ui.lp(Ui.dp(this, 36f), Ui.dp(this, 36f)));
         LinearLayout info = Ui.column(this);
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(0, -2, 1);
         pp.leftMargin = Ui.dp(this, 10f);
-        TextView nn = Ui.text(this, Session.nickname, 17f, 0xFF191919);
+        TextView nn = Ui.text(this, Session.nickname, 17f, Ui.TEXT);
         nn.setTypeface(Typeface.DEFAULT_BOLD);
         nn.setSingleLine(true); nn.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(nn);
-        TextView id = Ui.text(this, Ui.officialText(this, "ID " + Session.username, Session.official, true), 12f, Session.official ? 0xFFB8860B : 0xFFB2B2B2);
+        TextView id = Ui.text(this, Ui.officialText(this, "ID " + Session.username, Session.official, true), 12f, Session.official ? Ui.GOLD : 0xFFB2B2B2);
         id.setSingleLine(true); id.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(id);
         profile.addView(info, pp);
@@ -900,7 +900,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         LinearLayout bar = Ui.column(this);
         bar.setPadding(Ui.dp(this, 10f), 0, Ui.dp(this, 10f), Ui.dp(this, 8f));
         LinearLayout holder = Ui.row(this);
-        TextView leftTv = Ui.text(this, "设置App", 14f, 0xFF191919);
+        TextView leftTv = Ui.text(this, "设置App", 14f, Ui.TEXT);
         leftTv.setGravity(Gravity.CENTER);
         leftTv.setSingleLine(true);
         leftTv.setBackground(Ui.round(0xFFFFFFFF, 8f, this));
@@ -911,7 +911,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         lp.rightMargin = Ui.dp(this, 5f);
         holder.addView(leftTv, lp);
 
-        TextView rightTv = Ui.text(this, "个性设置", 14f, 0xFF191919);
+        TextView rightTv = Ui.text(this, "个性设置", 14f, Ui.TEXT);
         rightTv.setGravity(Gravity.CENTER);
         rightTv.setSingleLine(true);
         rightTv.setBackground(Ui.round(0xFFFFFFFF, 8f, this));
@@ -1190,12 +1190,12 @@ public class MainActivity extends BaseActivity implements Session.Ev {
 
         String title = Json.str(ad.get("title"));
         // An empty title shows "查看详情". The click still passes the raw, possibly empty, title.
-        TextView tv = Ui.text(this, title.isEmpty() ? "查看详情" : title, 17f, 0xFF191919);
+        TextView tv = Ui.text(this, title.isEmpty() ? "查看详情" : title, 17f, Ui.TEXT);
         tv.setTypeface(Typeface.DEFAULT_BOLD);
         tv.setSingleLine(true); tv.setEllipsize(TextUtils.TruncateAt.END);
         bar.addView(tv, new LinearLayout.LayoutParams(0, -2, 1));
 
-        TextView go = Ui.text(this, "查看 ›", 13f, 0xFF07C160);
+        TextView go = Ui.text(this, "查看 ›", 13f, Ui.GREEN);
         LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-2, -2);
         gp.leftMargin = Ui.dp(this, 8f);
         bar.addView(go, gp);
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             box2.setGravity(Gravity.CENTER_VERTICAL);
             box2.setPadding(Ui.dp(this, 12f), Ui.dp(this, 8f), Ui.dp(this, 12f), Ui.dp(this, 8f));
             String adTitle = Json.str(ad.get("title"));
-            TextView tv = Ui.text(this, adTitle.isEmpty() ? "广告" : adTitle, 16f, 0xFF191919);
+            TextView tv = Ui.text(this, adTitle.isEmpty() ? "广告" : adTitle, 16f, Ui.TEXT);
             tv.setTypeface(Typeface.DEFAULT_BOLD);
             box2.addView(tv);
             if (!clickBody.isEmpty()) {

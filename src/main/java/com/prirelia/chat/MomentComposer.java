@@ -95,7 +95,7 @@ public class MomentComposer {
         body.addView(strip, new LinearLayout.LayoutParams(-1, -2));
         renderStrip();
 
-        videoTag = Ui.text(act, "＋ 视频", 14, 0xFF576B95);
+        videoTag = Ui.text(act, "＋ 视频", 14, Ui.BLUE);
         videoTag.setPadding(0, Ui.dp(act, 10), 0, 0);
         videoTag.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -195,10 +195,10 @@ public class MomentComposer {
         if (videoTag == null) return;
         if (videoUrl.isEmpty()) {
             videoTag.setText("＋ 视频");
-            videoTag.setTextColor(0xFF576B95);
+            videoTag.setTextColor(Ui.BLUE);
         } else {
             videoTag.setText("✓ 已添加视频（点一下移除）");
-            videoTag.setTextColor(0xFF07C160);
+            videoTag.setTextColor(Ui.GREEN);
         }
     }
 

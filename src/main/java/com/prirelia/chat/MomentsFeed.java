@@ -63,10 +63,10 @@ public final class MomentsFeed {
                 mlp.leftMargin = Ui.dp(act, 10);
                 row.addView(main, mlp);
 
-                main.addView(Ui.text(act, Json.str(u.get("nickname")), 15, 0xFF576B95));
+                main.addView(Ui.text(act, Json.str(u.get("nickname")), 15, Ui.BLUE));
                 if (Json.bool(u.get("official"))) {
                     String userName = Json.str(u.get("username"));
-                    TextView tag = Ui.text(act, Ui.officialText(act, "ID " + userName, true, true), 10, 0xFFB8860B);
+                    TextView tag = Ui.text(act, Ui.officialText(act, "ID " + userName, true, true), 10, Ui.GOLD);
                     tag.setPadding(0, Ui.dp(act, 2), 0, 0);
                     main.addView(tag);
                 }
@@ -107,7 +107,7 @@ public final class MomentsFeed {
 
                 String text = Json.str(m.get("text"));
                 if (!text.isEmpty()) { // 只有图片没有文字时隐藏空文本
-                    TextView t = Ui.text(act, text, 15, 0xFF191919);
+                    TextView t = Ui.text(act, text, 15, Ui.TEXT);
                     t.setPadding(0, Ui.dp(act, 4), 0, 0);
                     main.addView(t);
                 }
@@ -181,7 +181,7 @@ public final class MomentsFeed {
                 final long mid = Json.num(m.get("id"));
                 // The number shown is the size of the likes list. The heart reflects the "liked"
                 // flag. For example, three likes that don't include the viewer show "🤍 3".
-                TextView likeBtn = Ui.text(act, (Json.bool(m.get("liked")) ? "❤️ " : "🤍 ") + likes.size(), 13, 0xFF576B95);
+                TextView likeBtn = Ui.text(act, (Json.bool(m.get("liked")) ? "❤️ " : "🤍 ") + likes.size(), 13, Ui.BLUE);
                 likeBtn.setPadding(Ui.dp(act, 8), 0, 0, 0);
                 likeBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View w) {
                     // With a null handler, the button does nothing. The feed is not updated here
@@ -209,12 +209,12 @@ public final class MomentsFeed {
                             Map<String, Object> l = Json.obj(likes.get(k));
                             ln.append(Json.str(l.get("nickname")));
                         }
-                        block.addView(Ui.text(act, ln.toString(), 13, 0xFF576B95));
+                        block.addView(Ui.text(act, ln.toString(), 13, Ui.BLUE));
                     }
                     for (Object ob : comments) {
                         Map<String, Object> c = Json.obj(ob);
                         // Each comment becomes one line in the form "nickname：text".
-                        block.addView(Ui.text(act, Json.str(c.get("nickname")) + "：" + Json.str(c.get("text")), 13, 0xFF191919));
+                        block.addView(Ui.text(act, Json.str(c.get("nickname")) + "：" + Json.str(c.get("text")), 13, Ui.TEXT));
                     }
                     main.addView(block, blp);
                 }

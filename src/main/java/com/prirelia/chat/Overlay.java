@@ -63,12 +63,12 @@ public final class Overlay {
             kind = "msg";
             msgConv = convId;
             LinearLayout box = buildCard(app);
-            box.addView(label(app, "客户消息", 0xFF07C160));
+            box.addView(label(app, "客户消息", Ui.GREEN));
             box.addView(name(app, title != null && !title.isEmpty() ? title : "新消息"));
             box.addView(body(app, body != null && !body.isEmpty() ? body : "你有一条新消息"));
             LinearLayout row = Ui.row(app);
             row.setGravity(Gravity.END);
-            TextView view = action(app, "查看", 0xFF07C160);
+            TextView view = action(app, "查看", Ui.GREEN);
             view.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 // The conversation lookup runs on its own thread. The card is removed right away,
                 // without waiting for it.
@@ -96,18 +96,18 @@ public final class Overlay {
             msgConv = 0;
             pendingCall = callIntent;
             LinearLayout box = buildCard(app);
-            box.addView(label(app, "隐藏铃声 · 工作模式", 0xFF07C160));
+            box.addView(label(app, "隐藏铃声 · 工作模式", Ui.GREEN));
             box.addView(name(app, name != null && !name.isEmpty() ? name : "来电"));
             box.addView(body(app, video ? "邀请你视频通话" : "邀请你语音通话"));
             LinearLayout row = Ui.row(app);
             row.setGravity(Gravity.END);
-            TextView reject = action(app, "拒绝", 0xFFFA5151);
+            TextView reject = action(app, "拒绝", Ui.RED);
             reject.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 // Hang-up errors are ignored, and the card is closed either way.
                 try { CallManager.get().hangup("拒绝"); } catch (Throwable ignored) {}
                 remove();
             } });
-            TextView accept = action(app, "接听", 0xFF07C160);
+            TextView accept = action(app, "接听", Ui.GREEN);
             accept.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 // The Intent is captured before remove() runs, then launched after the card is
                 // gone.
@@ -145,13 +145,13 @@ public final class Overlay {
         return x;
     }
     private static TextView name(Context app, String t) {
-        TextView x = Ui.text(app, t, 16, 0xFF191919);
+        TextView x = Ui.text(app, t, 16, Ui.TEXT);
         x.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         x.setPadding(0, Ui.dp(app, 4), 0, 0);
         return x;
     }
     private static TextView body(Context app, String t) {
-        TextView x = Ui.text(app, t, 13, 0xFF888888);
+        TextView x = Ui.text(app, t, 13, Ui.SUB);
         x.setPadding(0, Ui.dp(app, 4), 0, Ui.dp(app, 2));
         x.setMaxLines(2);
         x.setEllipsize(TextUtils.TruncateAt.END);

@@ -17,7 +17,7 @@ public class PasswordActivity extends BaseActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xFFEDEDED);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.toolbar(this, "修改密码", true, new Runnable() { public void run() { finish(); } }, null));
 
         LinearLayout card = Ui.column(this);
@@ -30,7 +30,7 @@ public class PasswordActivity extends BaseActivity {
 
         TextView save = Ui.text(this, "保存", 16, 0xFFFFFFFF);
         save.setGravity(Gravity.CENTER);
-        save.setBackground(Ui.round(0xFF07C160, 8, this));
+        save.setBackground(Ui.round(Ui.GREEN, 8, this));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));
         lp.topMargin = Ui.dp(this, 24);
         lp.leftMargin = Ui.dp(this, 16);
@@ -51,9 +51,9 @@ public class PasswordActivity extends BaseActivity {
     private EditText field(LinearLayout parent, String label, String hint) {
         LinearLayout row = Ui.row(this);
         row.setPadding(0, Ui.dp(this, 10), 0, Ui.dp(this, 10));
-        row.addView(Ui.text(this, label, 15, 0xFF191919), Ui.lp(Ui.dp(this, 70), -2));
+        row.addView(Ui.text(this, label, 15, Ui.TEXT), Ui.lp(Ui.dp(this, 70), -2));
         EditText et = new EditText(this);
-        et.setHint(hint); et.setHintTextColor(0xFFB2B2B2);
+        et.setHint(hint); et.setHintTextColor(Ui.HINT);
         et.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         et.setTextSize(16); et.setSingleLine(true); et.setBackground(null);
         row.addView(et, new LinearLayout.LayoutParams(0, -2, 1));

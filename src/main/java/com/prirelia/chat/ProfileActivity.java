@@ -32,7 +32,7 @@ public class ProfileActivity extends BaseActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xFFEDEDED);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.toolbar(this, "编辑资料", true,
                 new Runnable() { public void run() { finish(); } }, null));
 
@@ -61,7 +61,7 @@ public class ProfileActivity extends BaseActivity {
         LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(0, -2, 1);
         hlp.leftMargin = Ui.dp(this, 14);
         header.addView(hcol, hlp);
-        hcol.addView(Ui.text(this, "点击更换头像", 15, 0xFF191919));
+        hcol.addView(Ui.text(this, "点击更换头像", 15, Ui.TEXT));
         TextView hint = Ui.text(this, "支持 jpg / png，会自动压缩", 12, 0xFFB2B2B2);
         hint.setPadding(0, Ui.dp(this, 4), 0, 0);
         hcol.addView(hint);
@@ -73,7 +73,7 @@ public class ProfileActivity extends BaseActivity {
         nrow.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
         LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2);
         nlp.topMargin = Ui.dp(this, 12);
-        nrow.addView(Ui.text(this, "昵称", 15, 0xFF191919), Ui.lp(Ui.dp(this, 56), -2));
+        nrow.addView(Ui.text(this, "昵称", 15, Ui.TEXT), Ui.lp(Ui.dp(this, 56), -2));
         nickname = new EditText(this);
         nickname.setText(Session.nickname);
         nickname.setTextSize(16);
@@ -93,13 +93,13 @@ public class ProfileActivity extends BaseActivity {
         // rows. The row is added below without explicit params, so these set params apply.
         blp.topMargin = 1;
         brow.setLayoutParams(blp);
-        brow.addView(Ui.text(this, "签名", 15, 0xFF191919), Ui.lp(Ui.dp(this, 56), -2));
+        brow.addView(Ui.text(this, "签名", 15, Ui.TEXT), Ui.lp(Ui.dp(this, 56), -2));
         bio = new EditText(this);
         bio.setText(Session.bio);
         bio.setHint("介绍一下自己（最多 80 字）");
-        bio.setHintTextColor(0xFFB2B2B2);
+        bio.setHintTextColor(Ui.HINT);
         bio.setTextSize(15);
-        bio.setTextColor(0xFF191919);
+        bio.setTextColor(Ui.TEXT);
         bio.setBackground(null);
         bio.setMaxLines(3);
         // The filter is set after setText, so an existing bio longer than 80 chars is loaded
@@ -111,7 +111,7 @@ public class ProfileActivity extends BaseActivity {
         // —— 保存按钮 ——
         TextView save = Ui.text(this, "保存", 16, 0xFFFFFFFF);
         save.setGravity(Gravity.CENTER);
-        save.setBackground(Ui.round(0xFF07C160, 8, this));
+        save.setBackground(Ui.round(Ui.GREEN, 8, this));
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));
         slp.topMargin = Ui.dp(this, 24);
         slp.leftMargin = Ui.dp(this, 16);

@@ -23,11 +23,11 @@ public class RequestsActivity extends BaseActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xFFEDEDED);
+        root.setBackgroundColor(Ui.BG);
         root.addView(Ui.toolbar(this, "新的朋友", true, new Runnable() { public void run() { finish(); } }, null));
 
         ListView list = new ListView(this);
-        list.setDivider(new ColorDrawable(0xFFE6E6E6));
+        list.setDivider(new ColorDrawable(Ui.LINE));
         list.setDividerHeight(1);
         list.setBackgroundColor(0xFFFFFFFF);
         // getView ignores convertView and builds a fresh row every time.
@@ -51,16 +51,16 @@ public class RequestsActivity extends BaseActivity {
                 LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(0, -2, 1);
                 mlp.leftMargin = Ui.dp(RequestsActivity.this, 12);
                 row.addView(mid, mlp);
-                mid.addView(Ui.text(RequestsActivity.this, Json.str(r.get("nickname")), 16, 0xFF191919));
+                mid.addView(Ui.text(RequestsActivity.this, Json.str(r.get("nickname")), 16, Ui.TEXT));
                 // An empty request message falls back to the default wording.
                 mid.addView(Ui.text(RequestsActivity.this, Json.str(r.get("message")).isEmpty()
-                        ? "请求加你为好友" : Json.str(r.get("message")), 13, 0xFF888888));
+                        ? "请求加你为好友" : Json.str(r.get("message")), 13, Ui.SUB));
 
                 Button accept = new Button(RequestsActivity.this);
                 accept.setText("接受");
                 accept.setTextSize(13);
                 accept.setTextColor(0xFFFFFFFF);
-                accept.setBackground(Ui.round(0xFF07C160, 5, RequestsActivity.this));
+                accept.setBackground(Ui.round(Ui.GREEN, 5, RequestsActivity.this));
                 // An accepted request keeps its state in its item, so a rebuilt row shows it too.
                 if (Json.bool(r.get("accepted"))) { accept.setEnabled(false); accept.setText("已添加"); }
                 accept.setOnClickListener(new View.OnClickListener() {

@@ -396,7 +396,7 @@ public final class Session {
             .setAutoCancel(true)
             .setContentIntent(pi)
             .setWhen(System.currentTimeMillis());
-        b.setColor(0xFF07C160);
+        b.setColor(Ui.GREEN);
         try { nm.notify(4401, b.build()); } catch (Exception ignored) {}
     }
 
@@ -417,7 +417,7 @@ public final class Session {
             .setContentIntent(pi)
             .setNumber(conversations)
             .setWhen(System.currentTimeMillis());
-        b.setColor(0xFF07C160);
+        b.setColor(Ui.GREEN);
         try {
             nm.notify(4300, Badge.decorate(b.build(), conversations));
             Badge.refresh(c);
@@ -442,7 +442,7 @@ public final class Session {
             .setContentIntent(pi)
             .setNumber(unread)
             .setWhen(System.currentTimeMillis());
-        b.setColor(0xFF07C160);
+        b.setColor(Ui.GREEN);
         // One tag and id per conversation, so a new message replaces that chat's notification
         // only. For example, conv 123456 has the tag "123456" and the id 23456 + 1 = 23457.
         nm.notify(String.valueOf(convId), (int) (convId % 100000) + 1, Badge.decorate(b.build(), unread));
