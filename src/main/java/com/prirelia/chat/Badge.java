@@ -22,7 +22,7 @@ public final class Badge {
     private static final String PREFS = "badge";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /** Session.notifyTest's notification id; test() takes it down again after TEST_MS. */
-    private static final int TEST_NOTIF_ID = 4401;
+    static final int TEST_NOTIF_ID = 4401;
     private static final long TEST_MS = 5000;
     private static Context app;
 

@@ -40,7 +40,7 @@ public final class GallerySaver {
         // type, for example prirelia_<millis>.png for a PNG source.
         String name = "prirelia_" + System.currentTimeMillis() + extOf(mime);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             saveScoped(ctx, src, name, mime);
         } else {
             saveLegacy(ctx, src, name, mime);   // 旧版需 WRITE_EXTERNAL_STORAGE
@@ -54,7 +54,7 @@ public final class GallerySaver {
         String mime = videoMimeOf(src);
         String name = "prirelia_" + System.currentTimeMillis() + videoExtOf(mime);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             saveVideoScoped(ctx, src, name, mime);
         } else {
             saveVideoLegacy(ctx, src, name, mime); // 旧版需 WRITE_EXTERNAL_STORAGE

@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
     // Android 13+ 通知要显式授权，否则来消息静默无提示
     private void askNotificationPermission() {
         // POST_NOTIFICATIONS only exists as a runtime permission from API 33.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
         requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 9001);

@@ -74,7 +74,7 @@ final class MediaPick {
     }
 
     static void pick(Activity activity, int requestCode, String type, boolean multiple) {
-        if (Build.VERSION.SDK_INT >= 33 && "image/*".equals(type)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && "image/*".equals(type)) {
             try {
                 Intent photoPicker = new Intent(ACTION_PICK_IMAGES);
                 photoPicker.setType(type);
@@ -182,7 +182,7 @@ final class MediaPick {
             String path = file.getCanonicalPath();
             List<String> roots = new ArrayList<>();
             roots.add(context.getApplicationInfo().dataDir);
-            if (Build.VERSION.SDK_INT >= 24) roots.add(context.getApplicationInfo().deviceProtectedDataDir);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) roots.add(context.getApplicationInfo().deviceProtectedDataDir);
             for (String root : roots) {
                 if (root == null) continue;
                 String base = new File(root).getCanonicalPath();

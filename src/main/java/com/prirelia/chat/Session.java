@@ -397,7 +397,7 @@ public final class Session {
             .setContentIntent(pi)
             .setWhen(System.currentTimeMillis());
         b.setColor(Ui.GREEN);
-        try { nm.notify(4401, b.build()); } catch (Exception ignored) {}
+        try { nm.notify(Badge.TEST_NOTIF_ID, b.build()); } catch (Exception ignored) {}
     }
 
     /** One summary notification for a number of unread messages. */
