@@ -1,6 +1,7 @@
 package com.prirelia.chat;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -41,7 +42,7 @@ public class AdDetailActivity extends BaseActivity {
         ScrollView scroll = new ScrollView(this);
         LinearLayout body = Ui.column(this);
         body.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 24));
-        body.setBackgroundColor(0xFFFFFFFF);
+        body.setBackgroundColor(Ui.CARD);
 
         // The image block is built only when an image url was passed. Its height is fixed at
         // 260dp, and FIT_CENTER scales the picture to fit inside that box.
@@ -84,7 +85,7 @@ public class AdDetailActivity extends BaseActivity {
         }
 
         if (!url.isEmpty()) {
-            TextView open = Ui.text(this, "打开链接", 16, 0xFFFFFFFF);
+            TextView open = Ui.text(this, "打开链接", 16, Color.WHITE);
             open.setGravity(Gravity.CENTER);
             open.setBackground(Ui.round(Ui.GREEN, 8, this));
             open.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 12));

@@ -1,5 +1,6 @@
 package com.prirelia.chat;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -42,7 +43,7 @@ public class AddFriendActivity extends BaseActivity {
         query.setHint("搜索账号或昵称");
         query.setTextSize(15);
         query.setSingleLine(true);
-        query.setBackground(Ui.round(0xFFFFFFFF, 6, this));
+        query.setBackground(Ui.round(Ui.CARD, 6, this));
         query.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
         searchBar.addView(query, new LinearLayout.LayoutParams(-1, -2));
         searchHint = new TextView(this);
@@ -50,7 +51,7 @@ public class AddFriendActivity extends BaseActivity {
         searchHint.setTextColor(Ui.TEXT);
         searchHint.setGravity(Gravity.CENTER_VERTICAL);
         searchHint.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-        searchHint.setBackgroundColor(0xFFFFFFFF);
+        searchHint.setBackgroundColor(Ui.CARD);
         // The hint stays hidden until the query has non-blank text. Tapping the hint runs the
         // search; typing alone never does.
         searchHint.setVisibility(View.GONE);
@@ -77,7 +78,7 @@ public class AddFriendActivity extends BaseActivity {
         ListView list = new ListView(this);
         list.setDivider(new ColorDrawable(Ui.LINE));
         list.setDividerHeight(1);
-        list.setBackgroundColor(0xFFFFFFFF);
+        list.setBackgroundColor(Ui.CARD);
         adapter = new BaseAdapter() {
             @Override public int getCount() { return results.size(); }
             @Override public Object getItem(int position) { return results.get(position); }
@@ -88,7 +89,7 @@ public class AddFriendActivity extends BaseActivity {
                 final Map<String, Object> user = Json.obj(results.get(position));
                 LinearLayout row = Ui.row(AddFriendActivity.this);
                 row.setPadding(Ui.dp(AddFriendActivity.this, 14), Ui.dp(AddFriendActivity.this, 10), Ui.dp(AddFriendActivity.this, 14), Ui.dp(AddFriendActivity.this, 10));
-                row.setBackgroundColor(0xFFFFFFFF);
+                row.setBackgroundColor(Ui.CARD);
                 row.addView(Ui.avatarFor(AddFriendActivity.this, Json.str(user.get("nickname")), Json.num(user.get("id")), Json.str(user.get("avatar")), 44));
                 LinearLayout body = Ui.column(AddFriendActivity.this);
                 LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, -2, 1);
@@ -107,7 +108,7 @@ public class AddFriendActivity extends BaseActivity {
                     Button add = new Button(AddFriendActivity.this);
                     add.setText("添加");
                     add.setTextSize(13);
-                    add.setTextColor(0xFFFFFFFF);
+                    add.setTextColor(Color.WHITE);
                     add.setBackground(Ui.round(Ui.GREEN, 5, AddFriendActivity.this));
                     add.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {

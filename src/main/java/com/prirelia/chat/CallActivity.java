@@ -161,7 +161,7 @@ public class CallActivity extends BaseActivity implements CallManager.Listener {
         infoLp.topMargin = Ui.dp(this, 72);
         root.addView(info, infoLp);
 
-        title = Ui.text(this, CallManager.get().peerName, 22, 0xFFFFFFFF);
+        title = Ui.text(this, CallManager.get().peerName, 22, Color.WHITE);
         title.setGravity(Gravity.CENTER);
         info.addView(title);
         stateText = Ui.text(this, incoming ? "来电" : "正在呼叫…", 14, 0xCCFFFFFF);
@@ -215,10 +215,10 @@ public class CallActivity extends BaseActivity implements CallManager.Listener {
             // Mute
             muteIcon = new ImageView(this);
             muteIcon.setImageResource(R.drawable.ic_mic);
-            muteIcon.setColorFilter(CallManager.get().muted() ? Ui.RED : 0xFFFFFFFF);
+            muteIcon.setColorFilter(CallManager.get().muted() ? Ui.RED : Color.WHITE);
             actions.addView(roundButton(muteIcon, 0x55FFFFFF, v -> {
                 CallManager.get().toggleMute();
-                muteIcon.setColorFilter(CallManager.get().muted() ? Ui.RED : 0xFFFFFFFF);
+                muteIcon.setColorFilter(CallManager.get().muted() ? Ui.RED : Color.WHITE);
             }), buttonParams(30));
             // Hangup
             actions.addView(circleButton(R.drawable.ic_call, Ui.RED, v -> {
@@ -228,17 +228,17 @@ public class CallActivity extends BaseActivity implements CallManager.Listener {
             // Speaker
             speakerIcon = new ImageView(this);
             speakerIcon.setImageResource(R.drawable.ic_speaker);
-            speakerIcon.setColorFilter(CallManager.get().speaker() ? Ui.GREEN : 0xFFFFFFFF);
+            speakerIcon.setColorFilter(CallManager.get().speaker() ? Ui.GREEN : Color.WHITE);
             actions.addView(roundButton(speakerIcon, 0x55FFFFFF, v -> {
                 CallManager.get().toggleSpeaker();
-                speakerIcon.setColorFilter(CallManager.get().speaker() ? Ui.GREEN : 0xFFFFFFFF);
+                speakerIcon.setColorFilter(CallManager.get().speaker() ? Ui.GREEN : Color.WHITE);
             }), buttonParams(30));
 
             if (video) {
                 // Switch camera
                 ImageView cam = new ImageView(this);
                 cam.setImageResource(R.drawable.ic_camera_switch);
-                cam.setColorFilter(0xFFFFFFFF);
+                cam.setColorFilter(Color.WHITE);
                 extra.addView(roundButton(cam, 0x55FFFFFF, v -> {
                     // switchCamera() reports success, and the toast reflects that result.
                     boolean ok = CallManager.get().switchCamera();
@@ -247,7 +247,7 @@ public class CallActivity extends BaseActivity implements CallManager.Listener {
                 // Picture-in-picture
                 ImageView pip = new ImageView(this);
                 pip.setImageResource(R.drawable.ic_pip);
-                pip.setColorFilter(0xFFFFFFFF);
+                pip.setColorFilter(Color.WHITE);
                 extra.addView(roundButton(pip, 0x55FFFFFF, v -> enterPip()), buttonParams(30));
             }
         }
@@ -256,7 +256,7 @@ public class CallActivity extends BaseActivity implements CallManager.Listener {
     private View circleButton(int iconRes, int color, View.OnClickListener click) {
         ImageView icon = new ImageView(this);
         icon.setImageResource(iconRes);
-        icon.setColorFilter(0xFFFFFFFF);
+        icon.setColorFilter(Color.WHITE);
         return roundButton(icon, color, click);
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -118,7 +119,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
          * The smoothed level carried from one sample to the next.
          */
         private float level;
-        RecMeter() { super(ChatActivity.this); p.setColor(0xFFFFFFFF); p.setStyle(Paint.Style.FILL); }
+        RecMeter() { super(ChatActivity.this); p.setColor(Color.WHITE); p.setStyle(Paint.Style.FILL); }
         void reset() { level = 0f; for (int i = 0; i < bars.length; i++) bars[i] = 0f; invalidate(); }
         void push(float v) {
             // Moves level 55% of the way toward the new sample. From 0, two samples of 1.0 give
@@ -349,7 +350,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         input.setHorizontallyScrolling(false);
         input.setVerticalScrollBarEnabled(true);
         input.setGravity(Gravity.TOP | Gravity.START);
-        input.setBackground(Ui.round(0xffffffff, 5, this));
+        input.setBackground(Ui.round(Ui.CARD, 5, this));
         input.setMinHeight(Ui.dp(this, 46));
         input.setMaxHeight(Ui.dp(this, 150));
         input.setPadding(Ui.dp(this, 10), Ui.dp(this, 9), Ui.dp(this, 10), Ui.dp(this, 9));
@@ -371,7 +372,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
 
 
         holdBtn = Ui.text(this, "按住 说话", 16, Ui.TEXT); holdBtn.setGravity(Gravity.CENTER);
-        holdBtn.setBackground(Ui.round(0xffffffff, 5, this)); holdBtn.setTextSize(16);
+        holdBtn.setBackground(Ui.round(Ui.CARD, 5, this)); holdBtn.setTextSize(16);
         holdBtn.setMinHeight(Ui.dp(this, 46)); holdBtn.setGravity(Gravity.CENTER); holdBtn.setVisibility(View.GONE);
         holdBtn.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent e) {
@@ -410,7 +411,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pickMedia(); } });
         inputRow.addView(pick, Ui.lp(Ui.dp(this, 46), Ui.dp(this, 46)));
 
-        sendBtn = Ui.text(this, "发送", 15, 0xffffffff); sendBtn.setGravity(Gravity.CENTER);
+        sendBtn = Ui.text(this, "发送", 15, Color.WHITE); sendBtn.setGravity(Gravity.CENTER);
         sendBtn.setBackground(Ui.round(Ui.GREEN, 5, this)); sendBtn.setVisibility(View.GONE);
         sendBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Trimmed text is sent, and an all-blank box sends nothing.
@@ -943,18 +944,18 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         card.setGravity(Gravity.CENTER);
         card.setBackground(Ui.round(0xcc000000, 12, this));
         card.setPadding(Ui.dp(this, 24), Ui.dp(this, 18), Ui.dp(this, 24), Ui.dp(this, 18));
-        recIcon = Ui.text(this, "🎤", 26, 0xffffffff); recIcon.setGravity(Gravity.CENTER);
+        recIcon = Ui.text(this, "🎤", 26, Color.WHITE); recIcon.setGravity(Gravity.CENTER);
         card.addView(recIcon);
         recMeter = new RecMeter();                          // 实时音量波形
         LinearLayout.LayoutParams wl = new LinearLayout.LayoutParams(Ui.dp(this, 190), Ui.dp(this, 34));
         wl.topMargin = Ui.dp(this, 6);
         card.addView(recMeter, wl);
-        recText = Ui.text(this, "松开发送", 15, 0xffffffff); recText.setGravity(Gravity.CENTER);
+        recText = Ui.text(this, "松开发送", 15, Color.WHITE); recText.setGravity(Gravity.CENTER);
         recText.setPadding(0, Ui.dp(this, 8), 0, 0);
         card.addView(recText);
         recSub = Ui.text(this, "上滑取消", 12, 0x99ffffff); recSub.setGravity(Gravity.CENTER);
         card.addView(recSub);
-        recTime = Ui.text(this, "0\"", 20, 0xffffffff); recTime.setGravity(Gravity.CENTER);
+        recTime = Ui.text(this, "0\"", 20, Color.WHITE); recTime.setGravity(Gravity.CENTER);
         recTime.setPadding(0, Ui.dp(this, 6), 0, 0);
         card.addView(recTime);
         // 外层铺满、卡片居中；外层不可点击，触摸事件继续由按住说话按钮接住
@@ -973,7 +974,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         int sec = (int) Math.max(0, (System.currentTimeMillis() - recordStart) / 1000);
         recTime.setText(sec + "\"");
         recText.setText(recCancelled ? "松开取消" : "松开发送");
-        recText.setTextColor(recCancelled ? 0xffff6b6b : 0xffffffff);
+        recText.setTextColor(recCancelled ? 0xffff6b6b : Color.WHITE);
         recSub.setText(recCancelled ? "手指移开即取消" : "上滑取消");
         recSub.setTextColor(recCancelled ? 0xffffb3b3 : 0x99ffffff);
         recIcon.setText(recCancelled ? "✕" : "🎤");
@@ -1033,7 +1034,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
         if (recorder == null) return;
         recHandler.removeCallbacks(recTick);
         if (recOverlay != null) recOverlay.setVisibility(View.GONE);   // 只隐藏，常驻不销毁
-        holdBtn.setText("按住 说话"); holdBtn.setBackground(Ui.round(0xffffffff, 5, this));
+        holdBtn.setText("按住 说话"); holdBtn.setBackground(Ui.round(Ui.CARD, 5, this));
         // Whole seconds, rounded down. For example, 2.7 s becomes 2. The value goes into both the
         // upload field and the message meta; under 1 s nothing is sent.
         int seconds = (int) ((System.currentTimeMillis() - recordStart) / 1000);
@@ -1448,7 +1449,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                     ImageView thumbView = new ImageView(ChatActivity.this); thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     vf.addView(thumbView, new FrameLayout.LayoutParams(vw, vh));
                     ImageLoader.load(thumbView, thumb, vw);
-                    TextView play = Ui.text(ChatActivity.this, "▶", 22, 0xffffffff); play.setGravity(Gravity.CENTER);
+                    TextView play = Ui.text(ChatActivity.this, "▶", 22, Color.WHITE); play.setGravity(Gravity.CENTER);
                     play.setBackground(Ui.round(0x88000000, 30, ChatActivity.this));
                     FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(Ui.dp(ChatActivity.this, 40), Ui.dp(ChatActivity.this, 40));
                     pl.gravity = Gravity.CENTER; vf.addView(play, pl);
@@ -1459,7 +1460,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                     LinearLayout vt = Ui.column(ChatActivity.this); vt.setGravity(Gravity.CENTER);
                     int vw = Ui.dp(ChatActivity.this, 160), vh = Ui.dp(ChatActivity.this, 100);
                     vt.setBackground(Ui.round(0xff2b2b2b, 6, ChatActivity.this));
-                    TextView play = Ui.text(ChatActivity.this, "▶", 28, 0xffffffff); play.setGravity(Gravity.CENTER); vt.addView(play);
+                    TextView play = Ui.text(ChatActivity.this, "▶", 28, Color.WHITE); play.setGravity(Gravity.CENTER); vt.addView(play);
                     // A duration of 0 or less leaves only "[视频]".
                     int dur = (int) Json.num(Json.obj(m.get("meta")).get("duration"));
                     TextView dt = Ui.text(ChatActivity.this, "[视频]" + (dur > 0 ? " " + dur + "\"" : ""), 11, 0xccffffff); dt.setGravity(Gravity.CENTER); vt.addView(dt);
@@ -1476,7 +1477,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                 int w = Ui.dp(ChatActivity.this, 70 + Math.min(sec, 30) * 3);
                 v.setGravity(Gravity.CENTER_VERTICAL);
                 v.setPadding(Ui.dp(ChatActivity.this, 12), Ui.dp(ChatActivity.this, 10), Ui.dp(ChatActivity.this, 12), Ui.dp(ChatActivity.this, 10));
-                v.setBackground(Ui.round(mine ? Ui.BUBBLE_SELF : 0xffffffff, 6, ChatActivity.this));
+                v.setBackground(Ui.round(mine ? Ui.BUBBLE_SELF : Ui.CARD, 6, ChatActivity.this));
                 v.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { play(content); } });
                 v.setOnLongClickListener(longClick);
                 col.addView(v, Ui.lp(w, -2));
@@ -1487,7 +1488,7 @@ public class ChatActivity extends BaseActivity implements Session.Ev {
                 bubble.setMaxLines(Integer.MAX_VALUE);
                 bubble.setMaxWidth((int) (getResources().getDisplayMetrics().widthPixels * 0.72f));
                 bubble.setPadding(Ui.dp(ChatActivity.this, 11), Ui.dp(ChatActivity.this, 9), Ui.dp(ChatActivity.this, 11), Ui.dp(ChatActivity.this, 9));
-                bubble.setBackground(Ui.round(mine ? Ui.BUBBLE_SELF : 0xffffffff, 6, ChatActivity.this));
+                bubble.setBackground(Ui.round(mine ? Ui.BUBBLE_SELF : Ui.CARD, 6, ChatActivity.this));
                 col.addView(bubble);
             }
             // 时间行（HH:mm）；单聊里自己的最后一条消息带已读/未读

@@ -3,6 +3,7 @@ package com.prirelia.chat;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -85,7 +86,7 @@ public class FriendInfoActivity extends BaseActivity {
         // 顶部资料卡：大圈头像 + 昵称 + 用户名/ID
         LinearLayout card = Ui.column(this);
         card.setGravity(Gravity.CENTER);
-        card.setBackgroundColor(0xFFFFFFFF);
+        card.setBackgroundColor(Ui.CARD);
         card.setPadding(0, Ui.dp(this, 22), 0, Ui.dp(this, 18));
 
         avatarBox = Ui.column(this);
@@ -112,7 +113,7 @@ public class FriendInfoActivity extends BaseActivity {
 
         // 行：在线状态
         LinearLayout seenRow = Ui.row(this);
-        seenRow.setBackgroundColor(0xFFFFFFFF);
+        seenRow.setBackgroundColor(Ui.CARD);
         seenRow.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
         seenRow.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams seenLp = new LinearLayout.LayoutParams(-1, -2);
@@ -131,7 +132,7 @@ public class FriendInfoActivity extends BaseActivity {
 
         // 备注
         LinearLayout remarkBox = Ui.column(this);
-        remarkBox.setBackgroundColor(0xFFFFFFFF);
+        remarkBox.setBackgroundColor(Ui.CARD);
         remarkBox.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 14));
         LinearLayout.LayoutParams remarkLp = new LinearLayout.LayoutParams(-1, -2);
         remarkLp.topMargin = 1;
@@ -146,7 +147,7 @@ public class FriendInfoActivity extends BaseActivity {
 
         // 编辑备注
         LinearLayout edit = Ui.row(this);
-        edit.setBackgroundColor(0xFFFFFFFF);
+        edit.setBackgroundColor(Ui.CARD);
         edit.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
         edit.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, -2);
@@ -162,7 +163,7 @@ public class FriendInfoActivity extends BaseActivity {
 
         // 个性签名：优先从链路 extra 带过来的 bio 展示；页面起来后 load() 会用最新的 contacts 刷一次
         bioBox = Ui.column(this);
-        bioBox.setBackgroundColor(0xFFFFFFFF);
+        bioBox.setBackgroundColor(Ui.CARD);
         bioBox.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 12));
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
         blp.topMargin = 1;
@@ -177,7 +178,7 @@ public class FriendInfoActivity extends BaseActivity {
         // ★ 屏蔽按钮：只对普通好友显示；官方账号不展示
         blockBtn = Ui.text(this, "", 16, Ui.RED);
         blockBtn.setGravity(Gravity.CENTER);
-        blockBtn.setBackgroundColor(0xFFFFFFFF);
+        blockBtn.setBackgroundColor(Ui.CARD);
         blockBtn.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
         // Hidden at first. Only renderBlockButton, called from load() or after a block action, can
         // show it once official is known.
@@ -200,7 +201,7 @@ public class FriendInfoActivity extends BaseActivity {
 
     private View actionBar() {
         LinearLayout actions = Ui.row(this);
-        actions.setBackgroundColor(0xFFFFFFFF);
+        actions.setBackgroundColor(Ui.CARD);
         actions.setPadding(Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10));
         LinearLayout.LayoutParams albp = new LinearLayout.LayoutParams(-1, -2);
         albp.topMargin = 1;
@@ -241,7 +242,7 @@ public class FriendInfoActivity extends BaseActivity {
     }
 
     private TextView actionButton(String text, boolean primary) {
-        TextView tv = Ui.text(this, text, 15, primary ? 0xFFFFFFFF : Ui.GREEN);
+        TextView tv = Ui.text(this, text, 15, primary ? Color.WHITE : Ui.GREEN);
         tv.setGravity(Gravity.CENTER);
         tv.setBackground(Ui.round(primary ? Ui.GREEN : 0xFFF2F2F2, 8, this));
         tv.setSingleLine(true);
@@ -283,7 +284,7 @@ public class FriendInfoActivity extends BaseActivity {
 
     private LinearLayout infoRow(String lab, String val) {
         LinearLayout row = Ui.row(this);
-        row.setBackgroundColor(0xFFFFFFFF);
+        row.setBackgroundColor(Ui.CARD);
         row.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
         row.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);

@@ -73,7 +73,7 @@ public class GroupInfoActivity extends BaseActivity {
 
         // 群名一行（点击修改）
         LinearLayout nameRow = Ui.row(this);
-        nameRow.setBackgroundColor(0xFFFFFFFF);
+        nameRow.setBackgroundColor(Ui.CARD);
         nameRow.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
         nameRow.addView(Ui.text(this, groupName, 16, Ui.TEXT),
                 new LinearLayout.LayoutParams(0, -2, 1));
@@ -90,7 +90,7 @@ public class GroupInfoActivity extends BaseActivity {
         for (final Map<String, Object> m : members) {
             final long mid = Json.num(m.get("id"));
             LinearLayout row = Ui.row(this);
-            row.setBackgroundColor(0xFFFFFFFF);
+            row.setBackgroundColor(Ui.CARD);
             row.setPadding(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 16), Ui.dp(this, 10));
             row.addView(Ui.avatarFor(this, Json.str(m.get("nickname")), mid,
                     Json.str(m.get("avatar")), 42));
@@ -120,7 +120,7 @@ public class GroupInfoActivity extends BaseActivity {
         // 邀请成员
         TextView add = Ui.text(this, "＋ 添加成员", 16, Ui.GREEN);
         add.setGravity(Gravity.CENTER);
-        add.setBackgroundColor(0xFFFFFFFF);
+        add.setBackgroundColor(Ui.CARD);
         add.setPadding(0, Ui.dp(this, 16), 0, Ui.dp(this, 16));
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2);
         ap.topMargin = Ui.dp(this, 12);

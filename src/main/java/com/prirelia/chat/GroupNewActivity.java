@@ -1,6 +1,7 @@
 package com.prirelia.chat;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -34,7 +35,7 @@ public class GroupNewActivity extends BaseActivity {
         // An empty name is replaced in create() by up to three picked nicknames.
         nameInput.setHint("群聊名称（留空自动生成）");
         nameInput.setTextSize(15);
-        nameInput.setBackgroundColor(0xFFFFFFFF);
+        nameInput.setBackgroundColor(Ui.CARD);
         nameInput.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
         root.addView(nameInput, new LinearLayout.LayoutParams(-1, -2));
 
@@ -43,7 +44,7 @@ public class GroupNewActivity extends BaseActivity {
         sv.addView(list);
         root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        confirm = Ui.text(this, "创建群聊", 16, 0xFFFFFFFF);
+        confirm = Ui.text(this, "创建群聊", 16, Color.WHITE);
         confirm.setGravity(Gravity.CENTER);
         confirm.setBackgroundColor(Ui.GREEN);
         confirm.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +65,7 @@ public class GroupNewActivity extends BaseActivity {
                     final long id = Json.num(f.get("id"));
                     final String nick = Json.str(f.get("nickname"));
                     LinearLayout row = Ui.row(GroupNewActivity.this);
-                    row.setBackgroundColor(0xFFFFFFFF);
+                    row.setBackgroundColor(Ui.CARD);
                     row.setPadding(Ui.dp(GroupNewActivity.this, 14), Ui.dp(GroupNewActivity.this, 10),
                             Ui.dp(GroupNewActivity.this, 14), Ui.dp(GroupNewActivity.this, 10));
                     row.addView(Ui.avatarFor(GroupNewActivity.this, nick, id, Json.str(f.get("avatar")), 40));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -107,7 +108,7 @@ public class ImageEditorActivity extends BaseActivity {
         android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(this);
         scroll.setHorizontalScrollBarEnabled(false); scroll.addView(tools);
         bar.addView(scroll, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView save = Ui.text(this, "保存并发送", 15, 0xFFFFFFFF);
+        TextView save = Ui.text(this, "保存并发送", 15, Color.WHITE);
         save.setGravity(Gravity.CENTER); save.setBackground(Ui.round(Ui.GREEN, 6, this));
         save.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
         save.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { saveAndSend(conv); } });
@@ -116,7 +117,7 @@ public class ImageEditorActivity extends BaseActivity {
     }
 
     private View tool(String text, View.OnClickListener click) {
-        TextView t = Ui.text(this, text, 14, 0xFFFFFFFF);
+        TextView t = Ui.text(this, text, 14, Color.WHITE);
         t.setGravity(Gravity.CENTER); t.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         t.setOnClickListener(click); return t;
     }

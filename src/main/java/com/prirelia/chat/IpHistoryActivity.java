@@ -50,7 +50,7 @@ public class IpHistoryActivity extends BaseActivity {
         }, null));
 
         tip = Ui.text(this, "加载中…", 13, Ui.SUB);
-        tip.setBackgroundColor(0xFFFFFFFF);
+        tip.setBackgroundColor(Ui.CARD);
         tip.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 12));
         tip.setLineSpacing(0f, 1.4f);
         root.addView(tip);
@@ -114,7 +114,7 @@ public class IpHistoryActivity extends BaseActivity {
         @Override public View getView(int p, View cv, ViewGroup parent) {
             Map<String, Object> r = rows.get(p);
             LinearLayout row = Ui.row(IpHistoryActivity.this);
-            row.setBackgroundColor(0xFFFFFFFF);
+            row.setBackgroundColor(Ui.CARD);
             row.setPadding(Ui.dp(IpHistoryActivity.this, 16), Ui.dp(IpHistoryActivity.this, 12),
                     Ui.dp(IpHistoryActivity.this, 16), Ui.dp(IpHistoryActivity.this, 12));
             TextView ip = Ui.text(IpHistoryActivity.this, Json.str(r.get("ip")), 16, Ui.TEXT);

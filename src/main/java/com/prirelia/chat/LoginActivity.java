@@ -1,6 +1,7 @@
 package com.prirelia.chat;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -36,12 +37,12 @@ public class LoginActivity extends BaseActivity {
 
     private View build() {
         ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(0xFFFFFFFF);
+        sv.setBackgroundColor(Ui.CARD);
         LinearLayout root = Ui.column(this);
         root.setPadding(Ui.dp(this, 30), Ui.dp(this, 60), Ui.dp(this, 30), Ui.dp(this, 30));
         sv.addView(root);
 
-        TextView logo = Ui.text(this, "聊", 30, 0xFFFFFFFF);
+        TextView logo = Ui.text(this, "聊", 30, Color.WHITE);
         logo.setGravity(Gravity.CENTER);
         logo.setTypeface(Typeface.DEFAULT_BOLD);
         logo.setBackground(Ui.round(Ui.GREEN, 16, this));
@@ -76,7 +77,7 @@ public class LoginActivity extends BaseActivity {
         submit = new Button(this);
         submit.setText("登录");
         submit.setTextSize(16);
-        submit.setTextColor(0xFFFFFFFF);
+        submit.setTextColor(Color.WHITE);
         submit.setBackground(Ui.round(Ui.GREEN, 8, this));
         submit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -124,7 +125,7 @@ public class LoginActivity extends BaseActivity {
         e.setTextColor(Ui.TEXT);
         e.setSingleLine(true);
         e.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
-        e.setBackground(Ui.roundStroke(0xFFFFFFFF, 8, 0xFFDDDDDD, this));
+        e.setBackground(Ui.roundStroke(Ui.CARD, 8, 0xFFDDDDDD, this));
         // Only the password field masks its input.
         if (password) e.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);

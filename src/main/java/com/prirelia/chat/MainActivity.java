@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -309,7 +310,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             // 数字角标：覆在图标右上
             FrameLayout iconBox = new FrameLayout(this);
             iconBox.addView(iv, new FrameLayout.LayoutParams(Ui.dp(this, 24f), Ui.dp(this, 24f)));
-            TextView badge = Ui.text(this, "", 9f, 0xFFFFFFFF);
+            TextView badge = Ui.text(this, "", 9f, Color.WHITE);
             badge.setGravity(Gravity.CENTER);
             badge.setBackground(Ui.round(Ui.RED, 8f, this));
             badge.setPadding(Ui.dp(this, 3f), 0, Ui.dp(this, 3f), 0);
@@ -475,7 +476,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         final ListView lv = new ListView(this);
         lv.setDivider(new ColorDrawable(Ui.LINE));
         lv.setDividerHeight(1);
-        lv.setBackgroundColor(0xFFFFFFFF);
+        lv.setBackgroundColor(Ui.CARD);
         if (convs.isEmpty()) {
             TextView empty = Ui.text(this, "还没有聊天\n点通讯录右上角＋加朋友", 14f, 0xFFB2B2B2);
             empty.setGravity(Gravity.CENTER);
@@ -503,7 +504,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             LinearLayout row = Ui.row(MainActivity.this);
             row.setPadding(Ui.dp(MainActivity.this, 14f), Ui.dp(MainActivity.this, 10f),
                     Ui.dp(MainActivity.this, 14f), Ui.dp(MainActivity.this, 10f));
-            row.setBackgroundColor(0xFFFFFFFF);
+            row.setBackgroundColor(Ui.CARD);
             String name = Json.str(c.get("name"));
             long cid = Json.num(c.get("id"));
             row.addView(Ui.avatarFor(MainActivity.this, name, cid, Json.str(c.get("avatar")), 46));
@@ -542,7 +543,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
             // Per-row counts use the same 99+ cap as the tab badge.
             int unread = (int) Json.num(c.get("unread"));
             if (unread > 0) {
-                TextView badge = Ui.text(MainActivity.this, unread > 99 ? "99+" : String.valueOf(unread), 11f, 0xFFFFFFFF);
+                TextView badge = Ui.text(MainActivity.this, unread > 99 ? "99+" : String.valueOf(unread), 11f, Color.WHITE);
                 badge.setGravity(Gravity.CENTER);
                 badge.setBackground(Ui.round(Ui.RED, 9f, MainActivity.this));
                 badge.setPadding(Ui.dp(MainActivity.this, 5f), 0, Ui.dp(MainActivity.this, 5f), 0);
@@ -646,7 +647,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         final ListView lv = new ListView(this);
         lv.setDivider(new ColorDrawable(Ui.LINE));
         lv.setDividerHeight(1);
-        lv.setBackgroundColor(0xFFFFFFFF);
+        lv.setBackgroundColor(Ui.CARD);
         // Three string markers come first, then one map per friend. Position 2 is always the
         // header.
         final List<Object> rows = new ArrayList<Object>();
@@ -679,10 +680,10 @@ public class MainActivity extends BaseActivity implements Session.Ev {
                 LinearLayout row = Ui.row(MainActivity.this);
                 row.setPadding(Ui.dp(MainActivity.this, 14f), Ui.dp(MainActivity.this, 11f),
                         Ui.dp(MainActivity.this, 14f), Ui.dp(MainActivity.this, 11f));
-                row.setBackgroundColor(0xFFFFFFFF);
+                row.setBackgroundColor(Ui.CARD);
                 if (it instanceof String) {
                     boolean isNew = "new_friends".equals(it);
-                    TextView icon = Ui.text(MainActivity.this, isNew ? "👋" : "👥", 20f, 0xFFFFFFFF);
+                    TextView icon = Ui.text(MainActivity.this, isNew ? "👋" : "👥", 20f, Color.WHITE);
                     icon.setGravity(Gravity.CENTER);
                     icon.setBackground(Ui.round(isNew ? 0xFFFA9D3B : 0xFF4FA8D8, 6f, MainActivity.this));
                     row.addView(icon, Ui.lp(Ui.dp(MainActivity.this, 46f), Ui.dp(MainActivity.this, 46f)));
@@ -692,7 +693,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
                     row.addView(label, lp1);
                     // This count has no 99 cap, unlike the tab badge.
                     if (isNew && !requests.isEmpty()) {
-                        TextView b = Ui.text(MainActivity.this, String.valueOf(requests.size()), 11f, 0xFFFFFFFF);
+                        TextView b = Ui.text(MainActivity.this, String.valueOf(requests.size()), 11f, Color.WHITE);
                         b.setGravity(Gravity.CENTER);
                         b.setBackground(Ui.round(Ui.RED, 9f, MainActivity.this));
                         b.setPadding(Ui.dp(MainActivity.this, 5f), 0,
@@ -884,7 +885,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
 
         // 广告位：有缓存时先直接渲染
         adsBox = Ui.column(this);
-        adsBox.setBackgroundColor(0xFFFFFFFF);
+        adsBox.setBackgroundColor(Ui.CARD);
         adsBox.setPadding(Ui.dp(this, 8f), Ui.dp(this, 8f), Ui.dp(this, 8f), Ui.dp(this, 8f));
         col.addView(adsBox, new LinearLayout.LayoutParams(-1, 0, 1));
         // A cached ad list shows on the first frame of the Me page before any request returns.
@@ -903,7 +904,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         TextView leftTv = Ui.text(this, "设置App", 14f, Ui.TEXT);
         leftTv.setGravity(Gravity.CENTER);
         leftTv.setSingleLine(true);
-        leftTv.setBackground(Ui.round(0xFFFFFFFF, 8f, this));
+        leftTv.setBackground(Ui.round(Ui.CARD, 8f, this));
         leftTv.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { showSettingMenu(); }
         });
@@ -914,7 +915,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
         TextView rightTv = Ui.text(this, "个性设置", 14f, Ui.TEXT);
         rightTv.setGravity(Gravity.CENTER);
         rightTv.setSingleLine(true);
-        rightTv.setBackground(Ui.round(0xFFFFFFFF, 8f, this));
+        rightTv.setBackground(Ui.round(Ui.CARD, 8f, this));
         rightTv.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { showPersonalMenu(); }
         });
@@ -1225,7 +1226,7 @@ public class MainActivity extends BaseActivity implements Session.Ev {
 
         FrameLayout box = new FrameLayout(this);
         // 白底+描边的外框
-        box.setBackground(Ui.roundStroke(0xFFFFFFFF, 10f, 0xFFC9A86A, this));
+        box.setBackground(Ui.roundStroke(Ui.CARD, 10f, 0xFFC9A86A, this));
         box.setPadding(Ui.dp(this, 4f), Ui.dp(this, 4f), Ui.dp(this, 4f), Ui.dp(this, 4f));
         box.setElevation(Ui.dp(this, 2f));
 

@@ -1,5 +1,6 @@
 package com.prirelia.chat;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -21,14 +22,14 @@ public class PasswordActivity extends BaseActivity {
         root.addView(Ui.toolbar(this, "修改密码", true, new Runnable() { public void run() { finish(); } }, null));
 
         LinearLayout card = Ui.column(this);
-        card.setBackgroundColor(0xFFFFFFFF);
+        card.setBackgroundColor(Ui.CARD);
         card.setPadding(Ui.dp(this, 16), Ui.dp(this, 4), Ui.dp(this, 16), Ui.dp(this, 4));
         oldPwd = field(card, "原密码", "请输入当前密码");
         newPwd = field(card, "新密码", "至少 6 位");
         confirm = field(card, "确认", "再输入一次新密码");
         root.addView(card);
 
-        TextView save = Ui.text(this, "保存", 16, 0xFFFFFFFF);
+        TextView save = Ui.text(this, "保存", 16, Color.WHITE);
         save.setGravity(Gravity.CENTER);
         save.setBackground(Ui.round(Ui.GREEN, 8, this));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));

@@ -2,6 +2,7 @@ package com.prirelia.chat;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -38,7 +39,7 @@ public class ProfileActivity extends BaseActivity {
 
         // —— 头像 ——
         LinearLayout header = Ui.row(this);
-        header.setBackgroundColor(0xFFFFFFFF);
+        header.setBackgroundColor(Ui.CARD);
         header.setPadding(Ui.dp(this, 16), Ui.dp(this, 18), Ui.dp(this, 16), Ui.dp(this, 18));
         header.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { pickAvatar(); }
@@ -69,7 +70,7 @@ public class ProfileActivity extends BaseActivity {
 
         // —— 昵称 ——
         LinearLayout nrow = Ui.row(this);
-        nrow.setBackgroundColor(0xFFFFFFFF);
+        nrow.setBackgroundColor(Ui.CARD);
         nrow.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
         LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2);
         nlp.topMargin = Ui.dp(this, 12);
@@ -85,7 +86,7 @@ public class ProfileActivity extends BaseActivity {
 
         // —— 个性签名 ——
         LinearLayout brow = Ui.row(this);
-        brow.setBackgroundColor(0xFFFFFFFF);
+        brow.setBackgroundColor(Ui.CARD);
         brow.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
         brow.setGravity(Gravity.TOP);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
@@ -109,7 +110,7 @@ public class ProfileActivity extends BaseActivity {
         root.addView(brow);
 
         // —— 保存按钮 ——
-        TextView save = Ui.text(this, "保存", 16, 0xFFFFFFFF);
+        TextView save = Ui.text(this, "保存", 16, Color.WHITE);
         save.setGravity(Gravity.CENTER);
         save.setBackground(Ui.round(Ui.GREEN, 8, this));
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));

@@ -1,5 +1,6 @@
 package com.prirelia.chat;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -29,7 +30,7 @@ public class RequestsActivity extends BaseActivity {
         ListView list = new ListView(this);
         list.setDivider(new ColorDrawable(Ui.LINE));
         list.setDividerHeight(1);
-        list.setBackgroundColor(0xFFFFFFFF);
+        list.setBackgroundColor(Ui.CARD);
         // getView ignores convertView and builds a fresh row every time.
         adapter = new BaseAdapter() {
             public int getCount() { return items.size(); }
@@ -42,7 +43,7 @@ public class RequestsActivity extends BaseActivity {
                 LinearLayout row = Ui.row(RequestsActivity.this);
                 row.setPadding(Ui.dp(RequestsActivity.this, 14), Ui.dp(RequestsActivity.this, 10),
                                Ui.dp(RequestsActivity.this, 14), Ui.dp(RequestsActivity.this, 10));
-                row.setBackgroundColor(0xFFFFFFFF);
+                row.setBackgroundColor(Ui.CARD);
 
                 row.addView(Ui.avatarFor(RequestsActivity.this, Json.str(r.get("nickname")),
                         Json.num(r.get("from_id")), Json.str(r.get("avatar")), 44));
@@ -59,7 +60,7 @@ public class RequestsActivity extends BaseActivity {
                 Button accept = new Button(RequestsActivity.this);
                 accept.setText("接受");
                 accept.setTextSize(13);
-                accept.setTextColor(0xFFFFFFFF);
+                accept.setTextColor(Color.WHITE);
                 accept.setBackground(Ui.round(Ui.GREEN, 5, RequestsActivity.this));
                 // An accepted request keeps its state in its item, so a rebuilt row shows it too.
                 if (Json.bool(r.get("accepted"))) { accept.setEnabled(false); accept.setText("已添加"); }
